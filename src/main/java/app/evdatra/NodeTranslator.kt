@@ -1,0 +1,208 @@
+package app.evdatra
+
+import accessibility.getTextOrDescription
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.graphics.Rect
+import android.os.Build
+import android.os.Bundle
+import android.text.TextUtils
+import android.util.Log
+import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.Toast
+import androidx.annotation.RequiresApi
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.cylerex.media.projection.ui.EvdaTraActivity
+import com.cylerex.open.global.GlobalTranslateApi
+import com.cylerex.overlay.R
+import com.cylerex.tengine.MultiTransModel
+import com.cylerex.tengine.evdaTra
+import com.cylerex.translate.supportLanguages
+import app.floating.FloatingOverlay
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import lang.detectLanguage
+import overlay.loadEditTextLanguage
+import overlayview.OverlayViewHelper
+import system.isNetworkConnected
+import app.ui.TranslatedNode
+import java.util.Locale
+
+var job: Job? = null
+
+@RequiresApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+fun Context.translateNodes(nodes: Set<AccessibilityNodeInfo>) {
+    val context = this
+    // The last launched job is kept in the top-level job so the failure path and the cancellation
+    // handler can reach it.
+    job = CoroutineScope(Dispatchers.IO).launch {
+        withContext(Dispatchers.Main) {
+            OverlayViewHelper.showAnimation(context)
+        }
+
+        // Never resumes; only restores the overlay mark once the translation is cancelled
+        val animationJob = async {
+            // This continuation is never resumed, so the outer coroutine waits on this child until
+            // it is cancelled.
+            suspendCancellableCoroutine<Any> {
+                it.invokeOnCancellation {
+                    try {
+                        val overlay = OverlayViewHelper.getOverlayView(context)
+                        overlay.setTag(R.id.mp_animation_view, "mark")
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                    job = null
+                }
+            }
+        }
+        animationJob.start()
+
+        val texts = arrayListOf<String>()
+        val sourceLanguages = arrayListOf<String>()
+        val targetLanguages = arrayListOf<String>()
+
+        nodes.forEach {
+            getTextOrDescription(it).trim().toString().let { text ->
+                texts.add(text)
+                sourceLanguages.add(detectLanguage(text))
+            }
+        }
+
+        // The target falls back to the device language, and then to the edit-text language or
+        // English when the device language is not in supportLanguages.
+        var targetLanguage = GlobalTranslateApi.instance.targetLanguage
+        if (targetLanguage.isNullOrEmpty()) {
+            targetLanguage = Locale.getDefault().language
+            val secondTargetLanguage =
+                context.loadEditTextLanguage() ?: Locale.ENGLISH.language
+            if (!supportLanguages.contains(targetLanguage)) {
+                targetLanguage = secondTargetLanguage
+            }
+        }
+
+        // Every node gets the same target language, so all three lists stay the same length as
+        // texts and can be read by a shared index.
+        repeat(nodes.size) {
+            targetLanguages.add(targetLanguage)
+        }
+
+        val data = Bundle().apply {
+            putStringArrayList("texts", texts)
+            putStringArrayList("sourceLanguages", sourceLanguages)
+            putStringArrayList("targetLanguages", targetLanguages)
+        }
+
+        // If applicationContext is not an Application, the one held by FloatingOverlay is used
+        // instead.
+        val application = context.applicationContext as? Application ?: FloatingOverlay.mApplication
+
+        // runBlocking parks this IO worker thread until evdaTra returns; a cancel of job is
+        // not seen by this call until it finishes.
+        val result = runBlocking {
+            data.getStringArrayList("texts")?.let { texts ->
+                data.getStringArrayList("sourceLanguages").let { sourceLanguages ->
+                    data.getStringArrayList("targetLanguages")?.let { targetLanguages ->
+                        texts.mapIndexed { index, text ->
+                            MultiTransModel(
+                                sourceLanguage = sourceLanguages?.get(index),
+                                targetLanguage = targetLanguages[index],
+                                text = text
+                            )
+                        }
+                    }
+                }
+            }?.let { req ->
+                req.onEach {
+                    Log.v(
+                        "Test_Rowan",
+                        "evdaTra:text:${it.text}, sourceLanguage:${it.sourceLanguage}, targetLanguage:${it.targetLanguage}, translation:${it.translation}, this:${this}"
+                    )
+                }
+                val rsp = evdaTra(application.applicationContext, req, GlobalTranslateApi.instance.appKey, GlobalTranslateApi.instance.appSecret)
+                rsp.onEach {
+                    Log.i(
+                        "Test_Rowan",
+                        "evdaTra:text:${it.text}, sourceLanguage:${it.sourceLanguage}, targetLanguage:${it.targetLanguage}, translation:${it.translation}, this:${this}"
+                    )
+                }
+                Bundle().apply {
+                    putStringArrayList("texts", rsp.mapTo(ArrayList()) { it.text })
+                    putStringArrayList("sourceLanguages", rsp.mapTo(ArrayList()) { it.sourceLanguage })
+                    putStringArrayList("targetLanguages", rsp.mapTo(ArrayList()) { it.targetLanguage })
+                    putStringArrayList("translations", rsp.mapTo(ArrayList()) { it.translation })
+                }
+            }
+        } ?: Bundle()
+
+        // Items are built by walking nodes, but texts and translations are indexed by position;
+        // this relies on the response holding at least as many entries as there are nodes, in the
+        // same order as the request.
+        val items: ArrayList<TranslatedNode> = result.getStringArrayList("texts")?.let { texts ->
+            result.getStringArrayList("translations")?.let { translations ->
+                nodes.mapIndexed { index, node ->
+                    val text = texts.get(index) ?: ""
+                    val translation = translations.get(index) ?: ""
+                    val translateStatus = when {
+                        // An empty or null translation marks the node with status -1; anything
+                        // else gets 1.
+                        TextUtils.isEmpty(translation) -> -1
+                        else -> 1
+                    }
+                    Log.i("Test_Rowan", "mapIndexed:text:$text, translation:$translation, translateStatus:$translateStatus")
+                    val rect = Rect()
+                    node.getBoundsInScreen(rect)
+                    TranslatedNode(text, translation, translateStatus, rect)
+                } as ArrayList<TranslatedNode>
+            }
+        } ?: arrayListOf()
+
+        Log.i("Test_Rowan", "showMultiActivity:items:${items.size}, isActive:${this.isActive}")
+
+        // An empty list means the request bundle or the response lacked texts or translations; the
+        // toast tells a network failure apart from a translation failure.
+        if (items.isEmpty()) {
+            withContext(Dispatchers.Main) {
+                Toast.makeText(
+                    context.applicationContext,
+                    if (isNetworkConnected(context)) {
+                        R.string.text_translating_error
+                    } else {
+                        R.string.network_error
+                    },
+                    Toast.LENGTH_SHORT
+                ).show()
+                // Cancelling job here also cancels animationJob, whose cancellation handler
+                // restores the overlay mark and clears job.
+                job?.cancel("cancel multi translate")
+                LocalBroadcastManager.getInstance(context.applicationContext).sendBroadcast(
+                    Intent("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI")
+                )
+            }
+        } else if (this.isActive) {
+            Intent(context, EvdaTraActivity::class.java).also {
+                it.putExtra("nodes", items)
+                it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                context.startActivity(it)
+            }
+        }
+
+        // The overlay mark is set again here because on the success path animationJob is still
+        // suspended and its cancellation handler has not run; job is cleared for the same reason.
+        try {
+            OverlayViewHelper.getOverlayView(context).setTag(R.id.mp_animation_view, "mark")
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        job = null
+    }
+}

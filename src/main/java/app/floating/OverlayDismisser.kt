@@ -1,0 +1,10 @@
+package app.floating
+
+object OverlayDismisser {
+
+    fun dismiss() {
+        val floatingMenu = FloatingOverlay.stateLazy.value
+        // The menu is dismissed with the application, not a caller context.
+        floatingMenu.dismiss(FloatingOverlay.application)
+    }
+}
