@@ -29,11 +29,12 @@ object FloatingStateMachine : StateController("FloatingMachine") {
         object ErrorState : MachineState()
     }
 
-    /**
-     * Nothing in this object ever assigns this, so readState returns null unless it is set
-     * elsewhere.
-     */
-    private var currentState : State? = null
+    override fun stateOf(code: Int): State? = when (code) {
+        100 -> MachineState.IdleState
+        160 -> MachineState.StartState
+        161 -> MachineState.StopState
+        else -> null
+    }
 
     init {
         transitions.apply {

@@ -21,7 +21,8 @@ import com.cylerex.overlay.R
 import com.cylerex.overlay.view.menu.MenuView
 import analytics.FloatingStateMachine
 import app.floating.AccessibilityChecker
-import floating.createOverlayLayoutParams
+import app.floating.OverlayHideAnimator
+import app.floating.overlayParams
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -64,7 +65,7 @@ class FloatingMenu(
         if (parent.isAttachedToWindow) {
             return
         }
-        val params = createOverlayLayoutParams()
+        val params = overlayParams
         params.width = WindowManager.LayoutParams.MATCH_PARENT
         params.height = WindowManager.LayoutParams.MATCH_PARENT
         params.x = 0
@@ -125,6 +126,13 @@ class FloatingMenu(
         broadcastManager.sendAction("ACTION_MENU_SHOW")
     }
 
+    /**
+     * Closes the menu with its hide animation; the view is removed when the animation ends.
+     */
+    fun dismiss(context: Context) {
+        OverlayHideAnimator.hide()
+    }
+
     private fun createMenuView(context: Context): ViewGroup{
         // Android framework theme resource
         val wrapper = ContextThemeWrapper(context, 16974372)
@@ -144,8 +152,8 @@ class FloatingMenu(
         dict.setOnClickListener(this::onItemClick)
         menu.setOnTouchListener(Companion::onMenuTouch)
         if (menu is MenuView) {
-            menu.setSetOnBackClickListener {
-                FloatingStateMachine.instance.trackAction(110)
+            menu.setOnBackClickListener = {
+                FloatingStateMachine.dispatch(110)
                 true
             }
         }
@@ -191,18 +199,18 @@ class FloatingMenu(
                 }
             }
             R.id.tv_move -> {
-                FloatingStateMachine.instance.trackAction(110)
+                FloatingStateMachine.dispatch(110)
                 broadcastManager.sendAction("ACTION_MENU_CLICK_PHOTO")
             }
             R.id.tv_close -> {
-                FloatingStateMachine.instance.trackAction(140)
+                FloatingStateMachine.dispatch(140)
                 broadcastManager.sendAction("ACTION_MENU_CLICK_MOVE")
             }
             R.id.tv_search -> {
 
             }
             R.id.tv_setting -> {
-                FloatingStateMachine.instance.trackAction(110)
+                FloatingStateMachine.dispatch(110)
                 val context = v.context
                 val intent = Intent("com.cylerex.translate.ACTION_FOR_MAIN")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -216,7 +224,7 @@ class FloatingMenu(
             }
             R.id.ib_dict -> {
                 broadcastManager.sendAction("ACTION_MENU_CLICK_DICT")
-                FloatingStateMachine.instance.trackAction(110)
+                FloatingStateMachine.dispatch(110)
 
             }
         }
@@ -226,14 +234,14 @@ class FloatingMenu(
     companion object {
         @JvmStatic
         private fun onMenuViewClick(v: View) {
-            FloatingStateMachine.instance.trackAction(110)
+            FloatingStateMachine.dispatch(110)
         }
 
         @JvmStatic
         private fun onMenuTouch(v: View, event: MotionEvent): Boolean {
             // ACTION_OUTSIDE only arrives if the overlay window params request outside touches.
             if (event.action == MotionEvent.ACTION_OUTSIDE) {
-                FloatingStateMachine.instance.trackAction(110)
+                FloatingStateMachine.dispatch(110)
             }
             if (event.action == MotionEvent.ACTION_UP) {
                 v.performClick()
@@ -244,7 +252,7 @@ class FloatingMenu(
 
         @JvmStatic
         private fun trackDelayedAction(){
-            FloatingStateMachine.instance.trackAction(160)
+            FloatingStateMachine.dispatch(160)
         }
     }
 }

@@ -17,7 +17,7 @@ import java.util.Locale
 fun String.detectLanguage(): String? {
     try {
         // A source language from GlobalTranslateApi takes precedence over ML Kit detection.
-        val sourceLanguage = GlobalTranslateApi.getInstance().getSourceLanguage()
+        val sourceLanguage = GlobalTranslateApi.instance.getSourceLanguage()
         if (sourceLanguage != null && sourceLanguage.isNotEmpty()) {
             return sourceLanguage
         }

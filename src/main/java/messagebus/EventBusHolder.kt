@@ -9,11 +9,11 @@ import org.greenrobot.eventbus.EventBus
 
 object EventBusHolder{
 
-    private val eventBus by lazy {
+    private val eventBus = lazy {
         EventBus.builder().build()
     }
 
-    private val relay by lazy {
+    val messageRelay = lazy {
         PublishRelay.create<Message>()
     }
 
@@ -22,7 +22,7 @@ object EventBusHolder{
     ): Disposable {
         // Callbacks run on the main thread. An exception thrown by onNext goes to the error
         // handler and ends this subscription.
-        return relay
+        return messageRelay.value
             .subscribeOn(Schedulers.single())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -33,6 +33,6 @@ object EventBusHolder{
     }
 
     fun getEventBus(): EventBus {
-        return eventBus
+        return eventBus.value
     }
 }

@@ -1,6 +1,6 @@
 package app.evdatra
 
-import accessibility.getTextOrDescription
+import app.ui2.getTextOrDescription
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 import lang.detectLanguage
 import overlay.loadEditTextLanguage
 import overlayview.OverlayViewHelper
-import system.isNetworkConnected
+import app.system.isNetworkConnected
 import app.ui.TranslatedNode
 import java.util.Locale
 
@@ -68,19 +68,19 @@ fun Context.translateNodes(nodes: Set<AccessibilityNodeInfo>) {
         animationJob.start()
 
         val texts = arrayListOf<String>()
-        val sourceLanguages = arrayListOf<String>()
+        val sourceLanguages = arrayListOf<String?>()
         val targetLanguages = arrayListOf<String>()
 
         nodes.forEach {
-            getTextOrDescription(it).trim().toString().let { text ->
+            it.getTextOrDescription().trim().toString().let { text ->
                 texts.add(text)
-                sourceLanguages.add(detectLanguage(text))
+                sourceLanguages.add(text.detectLanguage())
             }
         }
 
         // The target falls back to the device language, and then to the edit-text language or
         // English when the device language is not in supportLanguages.
-        var targetLanguage = GlobalTranslateApi.instance.targetLanguage
+        var targetLanguage = GlobalTranslateApi.instance.getTargetLanguage()
         if (targetLanguage.isNullOrEmpty()) {
             targetLanguage = Locale.getDefault().language
             val secondTargetLanguage =
@@ -128,7 +128,7 @@ fun Context.translateNodes(nodes: Set<AccessibilityNodeInfo>) {
                         "evdaTra:text:${it.text}, sourceLanguage:${it.sourceLanguage}, targetLanguage:${it.targetLanguage}, translation:${it.translation}, this:${this}"
                     )
                 }
-                val rsp = evdaTra(application.applicationContext, req, GlobalTranslateApi.instance.appKey, GlobalTranslateApi.instance.appSecret)
+                val rsp = evdaTra(application.applicationContext, req, GlobalTranslateApi.instance.getAppKey(), GlobalTranslateApi.instance.getAppSecret())
                 rsp.onEach {
                     Log.i(
                         "Test_Rowan",
@@ -174,7 +174,7 @@ fun Context.translateNodes(nodes: Set<AccessibilityNodeInfo>) {
             withContext(Dispatchers.Main) {
                 Toast.makeText(
                     context.applicationContext,
-                    if (isNetworkConnected(context)) {
+                    if (context.isNetworkConnected()) {
                         R.string.text_translating_error
                     } else {
                         R.string.network_error

@@ -35,7 +35,7 @@ object TranslationBinder {
         })
     }
 
-    private fun subscribeTranslation(
+    internal fun subscribeTranslation(
         view: TextView,
         from: String?,
         targetLanguage: String,
@@ -58,7 +58,7 @@ object TranslationBinder {
         return disposable
     }
 
-    private fun createTranslationFlowable(
+    internal fun createTranslationFlowable(
         from: String?,
         targetLanguage: String,
         sourceText: String

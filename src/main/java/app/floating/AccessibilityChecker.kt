@@ -10,7 +10,7 @@ object AccessibilityChecker {
     fun ensureAccessibilityEnabled(context: Context): Boolean {
         // Returns true only when the service is already on; otherwise it asks for it and returns
         // false.
-        if (isAccessServiceEnabled(context)) return true
+        if (context.isAccessServiceEnabled()) return true
 
         val intent = Intent("action_broadcast_request_accessibility")
         // The application context is used so the broadcast does not depend on the caller's

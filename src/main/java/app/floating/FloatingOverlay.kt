@@ -25,7 +25,7 @@ import com.cylerex.overlay.R
 import com.cylerex.overlay.service.AccessService
 import com.cylerex.overlay.view.FloatingContainer
 import com.cylerex.translate.language.R as LanguageR
-import eventbus.EventBusHolder
+import messagebus.EventBusHolder
 import floatingmenu.FloatingMenu
 import floatingmenu.getScreenWidth
 import floatingmenu.isLandscape
@@ -54,7 +54,14 @@ object FloatingOverlay {
     private val mBindingLazy = lazy { inflateBinding(mApplication) }
     val mBinding: FloatingBinding by mBindingLazy
 
-    private val mContainerLazy = lazy { mBinding.root }
+    private val mContainerLazy = lazy {
+        mBinding.root.apply {
+            setOnClickListener {
+                FloatingStateMachine.transitions.transition(FloatingStateMachine.MachineState.EventState.ClickEvent)
+                mState.show(mApplication)
+            }
+        }
+    }
     val mContainer: FloatingContainer by mContainerLazy
 
     private val mHandleLazy = lazy { mContainer.findViewById<ImageView?>(R.id.floating_handle) }
@@ -87,6 +94,7 @@ object FloatingOverlay {
             PixelFormat.TRANSLUCENT
         ).apply {
             gravity = Gravity.TOP or Gravity.START
+            mApplication.computeCenterPoint().let { x = it.x; y = it.y }
             // The R branch runs after the P branch and overwrites it, so API 30+ ends with ALWAYS
             // and API 28-29 with SHORT_EDGES.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -101,15 +109,15 @@ object FloatingOverlay {
     }
     val mLayoutParams: WindowManager.LayoutParams by mLayoutParamsLazy
 
-    private val mStateLazy = lazy {
+    internal val mStateLazy = lazy {
         FloatingMenu(mApplication, null)
     }
     private val mState: FloatingMenu by mStateLazy
 
-    private val mSubscriberLazy = lazy { EventSubscriber(mApplication) }
-    private val mSubscriber: EventSubscriber by mSubscriberLazy
+    private val mSubscriberLazy = lazy { TranslationOverlayController(mApplication) }
+    private val mSubscriber: TranslationOverlayController by mSubscriberLazy
 
-    private val mSubscribersLazy = lazy {
+    internal val mSubscribersLazy = lazy {
         // Synchronized because subscribers may be added from several threads. LinkedHashSet keeps
         // insertion order and drops duplicates.
         Collections.synchronizedSet(LinkedHashSet<Any>())
@@ -200,7 +208,7 @@ object FloatingOverlay {
     }
 
     fun updateIdleIcon() {
-        val screenWidth = getScreenWidth(mApplication)
+        val screenWidth = mApplication.getScreenWidth()
         mApplication.isLandscape()
         // With a screen width of 1080, an x of 600 is past 540 and selects the right-edge icon. An
         // x of 540 selects the left one.
@@ -249,6 +257,8 @@ object FloatingOverlay {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     internal fun onNext(message: Message) {
+        // The menu's back, outside touch and items send these; the menu closes on them.
+        if (message.what in arrayOf(110, 140, 160)) OverlayDismisser.dismiss()
         when (message.what) {
             100 -> {
                 updateIdleIcon()
@@ -315,8 +325,8 @@ object FloatingOverlay {
                     val intent = Intent("ACTION_SETUP_MULTI_TRANSLATE").apply {
                         putExtra("package_name", packageName)
                     }
-                    mSubscriber.mScope.launch{
-                        SetupTranslateCoroutine(mSubscriber,intent)
+                    mSubscriber.scopeLazy.value.launch{
+                        LocalBroadcastLambda(mSubscriber,intent)()
                     }
                 }
             }

@@ -3,6 +3,7 @@ package app.floating
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
+import android.content.res.Resources
 import android.graphics.PixelFormat
 import android.graphics.Point
 import android.os.Build
@@ -23,16 +24,18 @@ const val STORE_KEY_FLOATING_Y = "floating_init_y"  //y坐标
 //Get Values
 fun Context.getIconSizePx() = resources.getDimension(R.dimen.dp68).toInt()
 
+fun Int.dpToPx() = this * Resources.getSystem().displayMetrics.density
+
 /**
  * 计算初始让的位置
  */
 fun Context.computeCenterPoint(): Point {
     val point = Point()
     // On API 30+ in landscape the screen width is used as the vertical span instead of the height.
-    val y = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isLandscape(this)) {
-        getScreenWidth(this)
+    val y = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isLandscape()) {
+        getScreenWidth()
     } else {
-        getScreenHeight(this)
+        getScreenHeight()
     }
     // Pins the icon to the left edge (x = 0) and centres it vertically: with a 2000 px span and a
     // 180 px icon, y = (2000 - 180) / 2 = 910.

@@ -3,8 +3,8 @@ package app.floating
 object OverlayDismisser {
 
     fun dismiss() {
-        val floatingMenu = FloatingOverlay.stateLazy.value
+        val floatingMenu = FloatingOverlay.mStateLazy.value
         // The menu is dismissed with the application, not a caller context.
-        floatingMenu.dismiss(FloatingOverlay.application)
+        floatingMenu.dismiss(FloatingOverlay.mApplication)
     }
 }

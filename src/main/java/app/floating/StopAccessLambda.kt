@@ -3,7 +3,7 @@ package app.floating
 import android.content.Intent
 import analytics.FloatingStateMachine
 import com.cylerex.overlay.service.AccessService
-import eventbus.EventBusHolder
+import messagebus.EventBusHolder
 
 /**
  * Tears down overlays, asks the accessibility service to stop collecting nodes, then detaches the
@@ -27,6 +27,6 @@ class StopAccessLambda (private val host: TranslationOverlayController): () -> U
             }catch (e:Exception){
                 e.printStackTrace()
             }
-            FloatingStateMachine.instance.transition(110)
+            FloatingStateMachine.dispatch(110)
         }
     }

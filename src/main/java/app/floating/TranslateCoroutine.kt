@@ -6,6 +6,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.view.isVisible
 import app.evdatra.TranslationBinder
+import app.floating.TranslationOverlayController.NodeOverlayView
 import app.system.isNetworkConnected
 import app.system.setTextColorRes
 import com.cylerex.overlay.R
@@ -35,7 +36,7 @@ class TranslateCoroutine(private val host: NodeOverlayView, private val originTe
             // The start broadcast is launched separately so it does not delay binding the
             // subscription.
             GlobalScope.launch {
-                host.broadcastManager.sendBroadcast(intentStart)
+                host.broadcastManagerLazy.value.sendBroadcast(intentStart)
             }
             val onResult = Consumer<Trans> { t ->
                 host.contentView.findViewById<ProgressBar>(R.id.loading_progress_bar).isVisible = false
@@ -59,11 +60,11 @@ class TranslateCoroutine(private val host: NodeOverlayView, private val originTe
                         itemView.setText(R.string.network_error)
                     }
                     // Listeners always get a non-null reason, falling back to "failure".
-                    val failureReason = t.result?.error ?: "failure"
+                    val failureReason = t.result?.errorMessage ?: "failure"
                     val intentFailure: Intent = Intent("ACTION_MULTI_TRANSLATE_ERROR").apply {
                         putExtra("error", failureReason)
                     }
-                    host.broadcastManager.sendBroadcast(intentFailure)
+                    host.broadcastManagerLazy.value.sendBroadcast(intentFailure)
                 } else {
                     // Success may set null text when the result carries no translation.
                     itemView.text = t.result?.translation
@@ -74,13 +75,13 @@ class TranslateCoroutine(private val host: NodeOverlayView, private val originTe
                         putExtra("package_name", host.packageName ?: "")
                         putExtra("translate_source", t.result?.source ?: "unknown")
                     }
-                    host.broadcastManager.sendBroadcast(intentSuccess)
+                    host.broadcastManagerLazy.value.sendBroadcast(intentSuccess)
                 }
             }
 
             // Same network-dependent display as a failed result, but the error broadcast is sent
             // only when the throwable has a message.
-            val onError = Consumer<Throwable> { t ->
+            val onError = Consumer<Throwable?> { t ->
                 if (host.context.isNetworkConnected())
                 {
                     itemView.setText(R.string.text_translating_error)
@@ -104,7 +105,7 @@ class TranslateCoroutine(private val host: NodeOverlayView, private val originTe
                     val intent = Intent("ACTION_MULTI_TRANSLATE_ERROR").apply {
                         putExtra("error", error)
                     }
-                    host.broadcastManager.sendBroadcast(intent)
+                    host.broadcastManagerLazy.value.sendBroadcast(intent)
                 }
             }
 

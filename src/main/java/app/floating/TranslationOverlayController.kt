@@ -18,9 +18,9 @@ import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import analytics.FloatingStateMachine
-import app.evdatra.NodeTranslator
+import app.evdatra.translateNodes
 import app.system.RomChecker
-import ui.getTextOrDescription
+import app.ui2.getTextOrDescription
 import com.cylerex.overlay.R
 import com.cylerex.translate.language.R.style
 import kotlinx.coroutines.Dispatchers
@@ -39,16 +39,16 @@ class TranslationOverlayController(val context: Context) {
 
     private val views: ArrayList<View> by viewsLazy
     private val minNodeHeightLazy = lazy { context.resources.getDimension(R.dimen.dp16) }
-    private val broadcastManagerLazy = lazy { LocalBroadcastManager.getInstance(context) }
+    internal val broadcastManagerLazy = lazy { LocalBroadcastManager.getInstance(context) }
 
-    private val scopeLazy = lazy { MainScope() }
+    internal val scopeLazy = lazy { MainScope() }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(message: Message) {
         if (message.what == 20) { // EVENT_NODE_INFO_MULTI
-            Log.i("Test_Sky", "onMessageEvent:1:EVENT_NODE_INFO_MULTI:${FloatingStateMachine.getInstance().state} == ${FloatingStateMachine.MachineState.StartState}")
+            Log.i("Test_Sky", "onMessageEvent:1:EVENT_NODE_INFO_MULTI:${FloatingStateMachine.currentState} == ${FloatingStateMachine.MachineState.StartState}")
             // Node batches are ignored unless the floating state machine is in StartState.
-            if (FloatingStateMachine.getInstance().state != FloatingStateMachine.MachineState.StartState) {
+            if (FloatingStateMachine.currentState != FloatingStateMachine.MachineState.StartState) {
                 return
             }
             // The set is captured and later stored in nodeInfos, whose nodes are recycled on the
@@ -85,16 +85,14 @@ class TranslationOverlayController(val context: Context) {
                             }
                         }
                         nodeArr.forEach { node ->
-                            NodeOverlayView(context, node) {
-                                removeOverlays()
-                            }.let { view ->
+                            NodeOverlayView(context, node, StopAccessLambda(this@TranslationOverlayController)).let { view ->
                                 val tvTranslation = view.contentView.findViewById<TextView>(R.id.tv_translation)
                                 val src = view.nodeInfo.getTextOrDescription().toString()
                                 val loadingProgressBar = view.contentView.findViewById<ProgressBar>(R.id.loading_progress_bar)
                                 loadingProgressBar.visibility = View.VISIBLE
 
                                 MainScope().launch(Dispatchers.IO) {
-                                    TranslateCoroutine(view, src, tvTranslation)
+                                    TranslateCoroutine(view, src, tvTranslation).run()
                                 }
 
                                 // Tracked so removeOverlays can detach the window later.
@@ -105,7 +103,7 @@ class TranslationOverlayController(val context: Context) {
                     }
 
                 } else {
-                    NodeTranslator.translateNodes(context, nodes)
+                    context.translateNodes(nodes)
                 }
 
                 // Set after both branches, so nodes handed to NodeTranslator are also recycled on
@@ -119,7 +117,7 @@ class TranslationOverlayController(val context: Context) {
     /**
      * 移除所有的Overlay
      */
-    private fun removeOverlays() {
+    internal fun removeOverlays() {
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         views.forEach { view ->
             try {
@@ -145,7 +143,7 @@ class TranslationOverlayController(val context: Context) {
      * 替换的View存在这里
      */
     class NodeOverlayView(val context: Context, val nodeInfo: AccessibilityNodeInfo,val onClick: (()-> Unit)?) {
-        private val broadcastManagerLazy = lazy { LocalBroadcastManager.getInstance(context) }
+        internal val broadcastManagerLazy = lazy { LocalBroadcastManager.getInstance(context) }
 
         var packageName: String? = null //记录包名
 

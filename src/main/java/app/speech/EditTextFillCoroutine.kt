@@ -14,7 +14,7 @@ class EditTextFillCoroutine(
 ) {
     suspend fun fill() {
         val sourceLanguage = sourceText.detectLanguage()
-        val targetLanguageTag = overlay.context.matchTargetLanguage(sourceText)
+        val targetLanguageTag = matchTargetLanguage(overlay.context, sourceText)
         overlay.broadcastAction("ACTION_EDIT_TEXT_TRANSLATE_START", sourceText, targetLanguageTag, packageName)
         // startTranslation adds and moves the overlay window, so it must run on the main thread.
         // Language detection and the start broadcast stay on the caller's dispatcher.

@@ -106,10 +106,10 @@ class EditTextOverlayView(context: Context, private val handler: Handler?) : Flo
     }
 
     fun startTranslation(
-        sourceText: String, sourceLanguage: String, targetLanguageTag: String, packageName: String,
+        sourceText: String, sourceLanguage: String?, targetLanguageTag: String, packageName: String,
         nodeInfo: AccessibilityNodeInfo
     ) {
-        val params = (rootView.layoutParams as? WindowManager.LayoutParams).applyLayoutDefaults()
+        val params = applyLayoutDefaults(rootView.layoutParams as? WindowManager.LayoutParams)
         // Both checks guard against a second addView on the same view, which throws. The window is
         // added first and only then moved onto the field.
         if (!rootView.isAttachedToWindow && rootView.parent == null) {
@@ -172,7 +172,7 @@ class EditTextOverlayView(context: Context, private val handler: Handler?) : Flo
             if (translateSuccess != null) {
                 // Falls back to "AUTO" when the result names no source language.
                 val source: String = trans.result!!.sourceLanguage ?: "AUTO"
-                broadcastTranslateSuccess("ACTION_EDIT_TEXT_TRANSLATE_SUCCESS", sourceText, source, targetLanguageTag, packageName, engine = trans.result?.engine ?: "unknown")
+                broadcastTranslateSuccess("ACTION_EDIT_TEXT_TRANSLATE_SUCCESS", sourceText, source, targetLanguageTag, packageName, source = trans.result?.source ?: "unknown")
                 // 插入翻译记录
                 insertTranslateRecord(sourceText, translateSuccess, targetLanguageTag)
 

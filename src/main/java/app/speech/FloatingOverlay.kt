@@ -7,7 +7,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.floating.createOverlayLayoutParams
+import app.floating.overlayParams
 import app.evdatra.TranslationBinder
 import app.system.TextSpeaker
 import app.system.isNetworkConnected
@@ -28,7 +28,7 @@ abstract class FloatingOverlay(val context: Context) {
      * object, so every overlay shares one speech engine.
      */
     val speechController: TextSpeaker by lazy(TranslatorProvider)
-    private val broadcastManager: LocalBroadcastManager by lazy {
+    protected val broadcastManager: LocalBroadcastManager by lazy {
         LocalBroadcastManager.getInstance(
             context
         )
@@ -39,7 +39,7 @@ abstract class FloatingOverlay(val context: Context) {
      * top-start origin, so later x and y values count from the screen's top-left corner.
      */
     protected fun applyLayoutDefaults(params: WindowManager.LayoutParams?): WindowManager.LayoutParams {
-        return (params ?: createOverlayLayoutParams()).apply {
+        return (params ?: overlayParams).apply {
             x = 0
             y = 0
             width = 0
@@ -78,7 +78,7 @@ abstract class FloatingOverlay(val context: Context) {
             } else {
                 // The error wording and colour depend on connectivity at the moment the result
                 // arrives: grey for a translation error, red for no network.
-                if (isNetworkConnected(context)) {
+                if (context.isNetworkConnected()) {
                     tv.setText(R.string.text_translating_error)
                     tv.setTextColorRes(R.color.color_floating_failure_gray)
                 } else {
@@ -93,7 +93,7 @@ abstract class FloatingOverlay(val context: Context) {
     protected open fun stopSpeaking() {
         // Stops only while the engine is speaking, so calling this on an idle overlay does
         // nothing.
-        if (speechController.engine.isSpeaking) {
+        if (speechController.getEngine().isSpeaking) {
             speechController.stop2()
         }
     }
@@ -153,7 +153,7 @@ abstract class FloatingOverlay(val context: Context) {
         )
     }
 
-    private fun insertTranslateRecord(
+    protected fun insertTranslateRecord(
         text: String,
         translation: String,
         targetLanguageTag: String,

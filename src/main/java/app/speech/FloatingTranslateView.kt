@@ -125,7 +125,7 @@ open class FloatingTranslateView(context: Context) : FloatingOverlay(context), V
     ) = Unit
 
     open fun showAt(x: Int, y: Int) {
-        val lp = obtainLayoutParams(rootView.layoutParams as? WindowManager.LayoutParams)
+        val lp = applyLayoutDefaults(rootView.layoutParams as? WindowManager.LayoutParams)
         lp.x = x
         lp.y = y
         // The view is added or moved while hidden; something else must make it visible.
@@ -189,7 +189,7 @@ open class FloatingTranslateView(context: Context) : FloatingOverlay(context), V
 
                 if (contentString.isNotEmpty()) {
                     scope.launch {
-                        val srcLanguage = detectLanguage(contentString)
+                        val srcLanguage = contentString.detectLanguage()
 
                         val dstLanguage = matchTargetLanguage(context, contentString)
                         targetLanguage = dstLanguage
@@ -203,26 +203,26 @@ open class FloatingTranslateView(context: Context) : FloatingOverlay(context), V
                             val progressBar =
                                 rootView.findViewById<ProgressBar>(R.id.loading_progress_bar)
                             progressBar?.visibility = View.VISIBLE
-                            broadcastTranslateStart(
-                                null, contentString, dstLanguage, packageName,
+                            broadcastAction(
+                                sourceText = contentString, targetLanguageTag = dstLanguage, packageName = packageName,
                             )
-                            rootView.findViewById<TextView>(R.id.tv_translation)
-                                .translateInto(
-                                    srcSample = contentString,
-                                    srcLanguage = srcLanguage,
-                                    dstLanguage = dstLanguage,
+                            translateInto(
+                                    rootView.findViewById<TextView>(R.id.tv_translation),
+                                    text = contentString,
+                                    sourceLang = srcLanguage,
+                                    targetLang = dstLanguage,
                                     onSuccess = { trans ->
-                                        trans.result?.b?.trim().run {
+                                        trans.result?.translation?.trim().run {
                                             // A blank or whitespace-only result is treated like a
                                             // missing one: only the spinner is hidden and
                                             // targetText keeps its previous value.
                                             if (isNullOrEmpty().not()) {
                                                 targetText = this
                                                 broadcastTranslateSuccess(
-                                                    null, contentString,
-                                                    srcLanguage ?: "AUTO",
-                                                    dstLanguage, packageName,
-                                                    aIdentifyResult = trans.result?.f ?: "unknown"
+                                                    sourceText = contentString,
+                                                    sourceLanguage = srcLanguage ?: "AUTO",
+                                                    targetLanguage = dstLanguage, packageName = packageName,
+                                                    source = trans.result?.source ?: "unknown"
                                                 )
                                                 // isNullOrEmpty() was false just above, so this
                                                 // value is non-null here.
@@ -231,10 +231,10 @@ open class FloatingTranslateView(context: Context) : FloatingOverlay(context), V
                                                 hideLoading(rootView)
                                             }
                                         }
-                                    }, error = { trans ->
-                                        broadcastTranslateError(
-                                            null, contentString, dstLanguage, packageName,
-                                            errorCode = trans.result?.c ?: "unknown",
+                                    }, onFailure = { trans ->
+                                        broadcastActionWithError(
+                                            sourceText = contentString, targetLanguageTag = dstLanguage, packageName = packageName,
+                                            errorMessage = trans.result?.errorMessage ?: "unknown",
                                         )
                                         hideLoading(rootView)
                                     },

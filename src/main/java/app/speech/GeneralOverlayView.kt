@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.Checkable
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -48,7 +49,7 @@ class GeneralOverlayView(context: Context) : FloatingOverlay(context), View.OnCl
     override fun createView(): View {
         val inflater = LayoutInflater.from(ContextThemeWrapper(context, LanguageR.style.Theme_MaterialComponents_Light))
         val rootView = inflater.inflate(R.layout.layout_content_view, null)
-        (rootView as? BaseOverlayView)?.setSetOnBackClickListener {
+        (rootView as? BaseOverlayView)?.setOnBackClickListener = {
             stopSpeaking()
             true
         }
@@ -92,7 +93,7 @@ class GeneralOverlayView(context: Context) : FloatingOverlay(context), View.OnCl
                 val playVoiceCode = targetLanguage
                 // Works as a toggle: a tap while speaking stops playback, as it also does when no
                 // target language is known.
-                if (playVoiceCode == null || speechController.engine.isSpeaking) {
+                if (playVoiceCode == null || speechController.getEngine().isSpeaking) {
                     speechController.stop2()
                 } else {
                     // Takes a BCP 47 tag such as "zh-CN".
@@ -133,6 +134,19 @@ class GeneralOverlayView(context: Context) : FloatingOverlay(context), View.OnCl
             }
             R.id.btn_setting_language -> {
                 val translation = rootView.findViewById<TextView>(R.id.tv_translation).text.toString()
+            }
+        }
+    }
+
+    /**
+     * Adds the popup window again when it is not on screen.
+     */
+    fun attachView(view: View) {
+        if (!view.isAttachedToWindow) {
+            try {
+                windowManager.addView(view, applyLayoutDefaults(view.layoutParams as? WindowManager.LayoutParams))
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }

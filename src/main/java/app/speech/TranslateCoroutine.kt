@@ -27,13 +27,13 @@ suspend fun translateCoroutine(
     params: WindowManager.LayoutParams,
     bounds: Rect,
 ) {
-    val sourceLang = detectLanguage(selectedText)
+    val sourceLang = selectedText.detectLanguage()
     val targetLang = matchTargetLanguage(overlay.context, selectedText)
-    overlay.resolvedLanguage = targetLang
+    overlay.targetLanguage = targetLang
     withContext(Dispatchers.Main) {
         val locale = Locale.forLanguageTag(targetLang)
         voice.visibility =
-            if (overlay.speechController.isLanguageAvailable(locale)) View.VISIBLE else View.GONE
+            if (overlay.speechController.isLanguageAvailable2(locale)) View.VISIBLE else View.GONE
         // For empty text the menu and loading state are left as they were, but the popup is still
         // measured and moved.
         if (!TextUtils.isEmpty(selectedText)) {
@@ -66,7 +66,7 @@ suspend fun translateCoroutine(
                                 overlay.rootView.findViewById<View>(R.id.ll_menu).visibility =
                                     View.VISIBLE
                                 val l = Locale.forLanguageTag(targetLang)
-                                if (overlay.speechController.isLanguageAvailable(l)) {
+                                if (overlay.speechController.isLanguageAvailable2(l)) {
                                     voice.visibility = View.VISIBLE
 
                                 }

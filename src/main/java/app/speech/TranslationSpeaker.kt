@@ -24,7 +24,7 @@ class TranslationSpeaker(context: Context) : FloatingTranslateView(context) {
         tvTranslation.text = translation
 
         // Any utterance still playing is cut off before the new translation is spoken.
-        if (speechController.engine.isSpeaking) {
+        if (speechController.getEngine().isSpeaking) {
             speechController.stop2()
         }
         val locale = Locale.forLanguageTag(targetLanguageTag)
@@ -33,7 +33,7 @@ class TranslationSpeaker(context: Context) : FloatingTranslateView(context) {
             speechController.progressListener = HighlightListener(context, tvTranslation, translation)
             // Returning skips the toast; falling through means the language was unavailable or
             // speaking failed.
-            if (speechController.speak2(translation, locale)) {
+            if (speechController.speak(translation, locale)) {
                 return
             }
 
@@ -51,7 +51,7 @@ class TranslationSpeaker(context: Context) : FloatingTranslateView(context) {
         // Cleared first so a late onDone or onRangeStart from the stopped utterance has no
         // listener to reach.
         speechController.progressListener = null
-        if (speechController.engine.isSpeaking) {
+        if (speechController.getEngine().isSpeaking) {
             speechController.stop2()
         }
     }

@@ -16,7 +16,7 @@ import java.util.Locale
  */
 object TextSpeaker : TextToSpeech.OnInitListener,
     AudioManager.OnAudioFocusChangeListener {
-    private lateinit var mApplication: Application
+    internal lateinit var mApplication: Application
     private var tts: TextToSpeech? = null
     var progressListener: UtteranceProgressListener? = null
 
@@ -85,7 +85,7 @@ object TextSpeaker : TextToSpeech.OnInitListener,
     }
 
 
-    private fun getEngine(): TextToSpeech {
+    internal fun getEngine(): TextToSpeech {
         // Builds an engine on demand and caches it. Initialisation is asynchronous, so a newly
         // built engine may not be ready for the first speak.
         return this.tts ?: TextToSpeech(mApplication, this).also {

@@ -14,9 +14,9 @@ class ProjectionPermissionAction(
             activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         // The capture intent shows the system dialog that asks the user to allow screen capture.
         val captureIntent = mediaProjectionManager.createScreenCaptureIntent();
-        activity.lanucher.launch(captureIntent)
+        activity.permissionLauncher.launch(captureIntent)
         // This event is logged once the dialog is launched, before the user has answered.
-        logEvent(activity, "Permission_projection_ok")
+        activity.logEvent("Permission_projection_ok")
     }
 
 }

@@ -51,7 +51,7 @@ internal fun TranslationOverlay(
             it.rect.left >= 0 && it.rect.top >= 0
         }?.forEach {
             var rect = it.rect
-            var text = it.text
+            var text = it.translation
             var textColor = context.resources.getColor(R.color.mp_translation_color)
             var action : () -> Unit = {}
             // Only status 1 carries a translated text; any other status shows an error hint

@@ -24,6 +24,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.floating.FloatingOverlay
+import com.cylerex.media.projection.ui.ProjectionPermissionActivity
 import com.google.mlkit.vision.text.Text
 import overlay.hideOverlay
 import overlay.showOverlay
@@ -60,6 +61,15 @@ class MediaProjectionService : Service() {
     companion object {
         var running = false
             private set
+
+        /** Asks for screen capture; the permission screen's result starts the projection. */
+        fun startActionStart(context: Context) {
+            context.startActivity(Intent(context, ProjectionPermissionActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+
+        fun startActionStop(context: Context) {
+            context.stopService(Intent(context, MediaProjectionService::class.java))
+        }
     }
 
     fun getHandler() = handlerLazy.value
@@ -82,7 +92,7 @@ class MediaProjectionService : Service() {
                     // Projection stops when the foreground package is not among the overlay
                     // subscribers; a missing extra gives null, which is then checked against the
                     // subscribers like any other name.
-                    if (packageName !in FloatingOverlay.subscribersLazy.value) {
+                    if (packageName !in FloatingOverlay.mSubscribersLazy.value) {
                         stopForeground(true)
                         stopProjection()
                     }
@@ -114,7 +124,7 @@ class MediaProjectionService : Service() {
         mainHandlerLazy.value.post {
             onCaptureStart()
         }
-        TextRecognizer.recognize(this, image)
+        detectedText = TextRecognizer.recognize(this, image)
         mainHandlerLazy.value.post {
             onCaptureEnd()
         }

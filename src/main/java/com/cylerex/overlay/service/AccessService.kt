@@ -24,12 +24,12 @@ import androidx.core.content.edit
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 
-import app.evdatra.NodeTranslator
+import app.evdatra.translateNodes
 import app.ui2.FlagHolder
 
 import com.cylerex.open.global.GlobalTranslateApi
 
-import eventbus.EventBusHolder
+import messagebus.EventBusHolder
 
 import io.reactivex.disposables.Disposable
 
@@ -146,7 +146,7 @@ class AccessService : AccessibilityService(), Runnable {
         mainScope.launch(Dispatchers.IO) {
             // Events are ignored until GlobalTranslateApi reports it is initialised. Until then
             // the window id is not tracked.
-            if (!GlobalTranslateApi.getInstance().isInit) {
+            if (!GlobalTranslateApi.instance.isInit()) {
                 return@launch
             }
             val pck = event?.packageName
@@ -238,7 +238,7 @@ class AccessService : AccessibilityService(), Runnable {
                     e.printStackTrace()
                 }
                 Log.i("Test_Ash", "handleActionStartSingleMultiNode:nodes:${nodes.size}")
-                NodeTranslator.translateNodes(this@AccessService, nodes)
+                this@AccessService.translateNodes(nodes)
             }
         }
     }

@@ -16,7 +16,7 @@ import content.showContent
 
 class ProjectionPermissionActivity : ComponentActivity() {
 
-    private lateinit var permissionLauncher: ActivityResultLauncher<Intent>
+    internal lateinit var permissionLauncher: ActivityResultLauncher<Intent>
 
     /**
      * Must be called from onCreate: registerForActivityResult is only permitted before the

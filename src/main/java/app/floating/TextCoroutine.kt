@@ -1,0 +1,17 @@
+package app.floating
+
+import android.view.View
+
+/**
+ * Shows the bubble's busy look (its progress ring over the handle) while text is worked on.
+ */
+fun ShowTextCoroutine() {
+    FloatingOverlay.mBinding.loading.visibility = View.VISIBLE
+}
+
+/**
+ * Takes the busy look away again.
+ */
+fun HideTextCoroutine() {
+    FloatingOverlay.mBinding.loading.visibility = View.GONE
+}

@@ -1,0 +1,22 @@
+package com.cylerex.media.projection.ui
+
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.lifecycle.ViewModelProvider
+import app.ui.TranslatedNode
+import app.ui.TranslationOverlay
+import app.ui.TranslationViewModel
+
+/**
+ * Draws the translated nodes the activity was started with; a tap anywhere closes it.
+ */
+@Composable
+fun ShowTextCoroutine(activity: ComponentActivity) {
+    val viewModel = remember {
+        ViewModelProvider(activity)[TranslationViewModel::class.java].apply {
+            nodes.value = activity.intent.getParcelableArrayListExtra("nodes", TranslatedNode::class.java)
+        }
+    }
+    TranslationOverlay(viewModel, activity::finish)
+}
