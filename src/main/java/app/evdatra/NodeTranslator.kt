@@ -190,7 +190,7 @@ fun Context.translateNodes(nodes: Set<AccessibilityNodeInfo>) {
             }
         } else if (this.isActive) {
             Intent(context, EvdaTraActivity::class.java).also {
-                it.putExtra("nodes", items)
+                it.putParcelableArrayListExtra("nodes", items)
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(it)
             }

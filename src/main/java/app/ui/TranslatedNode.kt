@@ -3,6 +3,7 @@ package app.ui
 import android.graphics.Rect
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.core.os.ParcelCompat
 
 /**
  * One on-screen text and its translation; status 1 is translated, -1 failed.
@@ -23,7 +24,7 @@ class TranslatedNode(val text: String, val translation: String?, val status: Int
             source.readString() ?: "",
             source.readString(),
             source.readInt(),
-            source.readParcelable(Rect::class.java.classLoader, Rect::class.java) ?: Rect()
+            ParcelCompat.readParcelable(source, Rect::class.java.classLoader, Rect::class.java) ?: Rect()
         )
 
         override fun newArray(size: Int) = arrayOfNulls<TranslatedNode>(size)

@@ -1,13 +1,17 @@
 package com.cylerex.overlay
 
 import android.content.Context
+import android.graphics.Rect
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.accessibility.AccessibilityNodeInfo
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import translationserver.TranslationServer
 
 /**
  * Runs the main looper until the condition holds: work posted from Rx and coroutine threads lands
@@ -26,3 +30,24 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 /** The views that are windows now, as the host's window manager holds them. */
 fun windowViews(): List<View> =
     Shadow.extract<ShadowWindowManagerImpl>(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)).views
+
+/** A node as the accessibility service sees it: its class, text and place on screen. */
+fun node(className: String, text: String? = null, rect: Rect = Rect(0, 0, 100, 40), visible: Boolean = true): AccessibilityNodeInfo =
+    AccessibilityNodeInfo.obtain().apply {
+        this.className = className
+        this.text = text
+        packageName = "com.example.host"
+        isVisibleToUser = visible
+        setBoundsInScreen(rect)
+    }
+
+/** A screen: a ViewGroup root holding the given nodes. */
+fun screen(vararg children: AccessibilityNodeInfo): AccessibilityNodeInfo =
+    node("android.view.ViewGroup", rect = Rect(0, 0, 1080, 1920)).apply {
+        children.forEach { shadowOf(this).addChild(it) }
+    }
+
+/** The translation server stand-in at the address of the app's setting. */
+fun startServer(): TranslationServer = TranslationServer(
+    Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.translate_server_url)).port
+).start()

@@ -3,6 +3,7 @@ package com.cylerex.media.projection.ui
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.core.content.IntentCompat
 import androidx.lifecycle.ViewModelProvider
 import app.ui.TranslatedNode
 import app.ui.TranslationOverlay
@@ -15,7 +16,7 @@ import app.ui.TranslationViewModel
 fun ShowTextCoroutine(activity: ComponentActivity) {
     val viewModel = remember {
         ViewModelProvider(activity)[TranslationViewModel::class.java].apply {
-            nodes.value = activity.intent.getParcelableArrayListExtra("nodes", TranslatedNode::class.java)
+            nodes.value = IntentCompat.getParcelableArrayListExtra(activity.intent, "nodes", TranslatedNode::class.java)
         }
     }
     TranslationOverlay(viewModel, activity::finish)
