@@ -1,17 +1,22 @@
 package com.cylerex.overlay
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import translationserver.TranslationServer
+import java.time.Duration
 
 /**
  * Runs the main looper until the condition holds: work posted from Rx and coroutine threads lands
@@ -51,3 +56,23 @@ fun screen(vararg children: AccessibilityNodeInfo): AccessibilityNodeInfo =
 fun startServer(): TranslationServer = TranslationServer(
     Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.translate_server_url)).port
 ).start()
+
+/** Local broadcasts of these actions, as they arrive. */
+fun recordBroadcasts(vararg actions: String): List<Intent> {
+    val received = mutableListOf<Intent>()
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            received += intent
+        }
+    }, IntentFilter().apply { actions.forEach(::addAction) })
+    return received
+}
+
+/** Remembered languages: texts were last read in one, input fields last written in the other. */
+fun rememberLanguages(text: String, input: String) {
+    RuntimeEnvironment.getApplication().getSharedPreferences("prefer_overlay", Context.MODE_PRIVATE).edit()
+        .putString("key_overlay_text_language_tag", text).putString("key_overlay_edit_text_language_tag", input).commit()
+}
+
+/** Lets the main looper's clock run on, so delayed work falls due. */
+fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
