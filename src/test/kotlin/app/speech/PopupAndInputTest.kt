@@ -12,21 +12,19 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import app.floating.overlayParams
 import app.system.TextSpeaker
-import com.cylerex.open.global.GlobalTranslateApi
 import com.cylerex.overlay.R
 import com.cylerex.overlay.node
 import com.cylerex.overlay.recordBroadcasts
-import com.cylerex.overlay.rememberLanguages
-import com.cylerex.overlay.startServer
+import com.cylerex.overlay.EnglishToFrench
 import com.cylerex.overlay.later
 import com.cylerex.overlay.waitFor
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,29 +32,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
-import translationserver.TranslationServer
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class PopupAndInputTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: TranslationServer
     private val broadcasts = recordBroadcasts("BROADCAST_ACTION_CLIPBOARD_TEXT", "BROADCAST_ACTION_UPDATE_TRANSLATE_RECORD",
         "ACTION_REMOVE_VIEW", "ACTION_EDIT_TEXT_TRANSLATE_SUCCESS", "ACTION_EDIT_TEXT_TRANSLATE_ERROR")
 
+    @get:Rule
+    val translating = EnglishToFrench()
+
     @Before
     fun setUp() {
-        server = startServer()
-        GlobalTranslateApi.instance.init("key", "secret")
-        GlobalTranslateApi.instance.setLanguageTag("en", null)
-        rememberLanguages("en", "fr")
         ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        GlobalTranslateApi.instance.destroy()
     }
 
     private fun popup(textAt: Rect): Pair<GeneralOverlayView, WindowManager.LayoutParams> {
@@ -135,7 +124,7 @@ class PopupAndInputTest {
 
     @Test
     fun inputFieldTranslationFailureShowsAnError() {
-        server.stop()
+        translating.server.stop()
         val field = node("android.widget.EditText", "Hello world")
         assertEquals(listOf(400), fill(field))
         assertTrue(shadowOf(field).performedActionsWithArgs.isEmpty())

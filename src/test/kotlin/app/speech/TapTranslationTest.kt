@@ -9,18 +9,16 @@ import android.view.View
 import android.widget.TextView
 import app.system.TextSpeaker
 import com.airbnb.lottie.LottieAnimationView
-import com.cylerex.open.global.GlobalTranslateApi
 import com.cylerex.overlay.R
 import com.cylerex.overlay.later
 import com.cylerex.overlay.recordBroadcasts
 import com.cylerex.overlay.rememberLanguages
-import com.cylerex.overlay.startServer
+import com.cylerex.overlay.EnglishToFrench
 import com.cylerex.overlay.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,30 +26,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
-import translationserver.TranslationServer
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class TapTranslationTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: TranslationServer
     private val rect = Rect(40, 300, 640, 360)
     private val broadcasts = recordBroadcasts("ACTION_OVERLAY_TRANSLATE_START", "ACTION_OVERLAY_TRANSLATE_SUCCESS",
         "ACTION_OVERLAY_TRANSLATE_ERROR", "broadcast_simple_click")
 
-    @Before
-    fun setUp() {
-        server = startServer()
-        GlobalTranslateApi.instance.init("key", "secret")
-        GlobalTranslateApi.instance.setLanguageTag("en", null)
-        rememberLanguages("en", "fr")
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        GlobalTranslateApi.instance.destroy()
-    }
+    @get:Rule
+    val translating = EnglishToFrench()
 
     private fun FloatingTranslateView.translation() = rootView.findViewById<TextView>(R.id.tv_translation)
 
@@ -99,7 +84,7 @@ class TapTranslationTest {
 
     @Test
     fun failureShowsATranslationOrANetworkError() {
-        server.stop()
+        translating.server.stop()
         val popup = FloatingTranslateView(app)
         popup.show("Hello world")
         waitFor { popup.translation().text.toString() == app.getString(R.string.text_translating_error) }

@@ -10,7 +10,9 @@ import android.os.Looper
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.cylerex.open.global.GlobalTranslateApi
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -76,3 +78,20 @@ fun rememberLanguages(text: String, input: String) {
 
 /** Lets the main looper's clock run on, so delayed work falls due. */
 fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** The translation server stand-in running and the API set up: English texts go to French. */
+class EnglishToFrench : ExternalResource() {
+    lateinit var server: TranslationServer
+
+    override fun before() {
+        server = startServer()
+        GlobalTranslateApi.instance.init("key", "secret")
+        GlobalTranslateApi.instance.setLanguageTag("en", null)
+        rememberLanguages("en", "fr")
+    }
+
+    override fun after() {
+        server.stop()
+        GlobalTranslateApi.instance.destroy()
+    }
+}
