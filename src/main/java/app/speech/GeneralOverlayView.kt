@@ -6,7 +6,6 @@ import android.graphics.Rect
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
-import android.view.WindowManager
 import android.widget.Checkable
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -144,7 +143,7 @@ class GeneralOverlayView(context: Context) : FloatingOverlay(context), View.OnCl
     fun attachView(view: View) {
         if (!view.isAttachedToWindow) {
             try {
-                windowManager.addView(view, applyLayoutDefaults(view.layoutParams as? WindowManager.LayoutParams))
+                windowManager.addView(view, view.layoutParams ?: applyLayoutDefaults(null))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
