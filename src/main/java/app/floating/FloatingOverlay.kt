@@ -260,6 +260,10 @@ object FloatingOverlay {
         // The menu's back, outside touch and items send these; the menu closes on them.
         if (message.what in arrayOf(110, 140, 160)) OverlayDismisser.dismiss()
         when (message.what) {
+            10 -> {
+                // The nodes AccessService collected on ACTION_DOWN.
+                NodeSetUpdater(mContainer, message).update()
+            }
             100 -> {
                 updateIdleIcon()
                 if (!isContainerAttached()) {

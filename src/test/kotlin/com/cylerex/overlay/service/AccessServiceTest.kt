@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import androidx.preference.PreferenceManager
 import app.evdatra.translateNodes
+import app.floating.FloatingOverlay
 import app.floating.isForeground
 import app.system.isAccessServiceEnabled
 import app.system.isNetworkConnected
@@ -76,6 +77,7 @@ class AccessServiceTest {
         shadowOf(service).setRootInActiveWindow(screen(node("android.widget.TextView", "Hello")))
         val nodes = relayed(10) { service.onStartCommand(Intent("com.cylerex.overlay.core.AccessService#ACTION_DOWN"), 0, 1) }?.obj
         assertEquals(listOf("Hello"), (nodes as Set<*>).map { (it as android.view.accessibility.AccessibilityNodeInfo).text.toString() })
+        waitFor { FloatingOverlay.mContainer.nodeInfoSet === nodes }
 
         service.onDestroy()
         waitFor { broadcasts.size == 6 }
