@@ -1,55 +1,38 @@
 package floatingmenu
 
-import analytics.FloatingStateMachine
-import analytics.FloatingStateMachine.MachineState
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import analytics.FloatingStateMachine
+import analytics.FloatingStateMachine.MachineState
 import app.floating.FloatingOverlay
 import com.cylerex.overlay.R
+import com.cylerex.overlay.later
+import com.cylerex.overlay.recordBroadcasts
 import com.cylerex.overlay.service.AccessService
 import com.cylerex.overlay.view.menu.MenuView
 import com.cylerex.overlay.windowViews
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class FloatingMenuTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val broadcasts = mutableListOf<String>()
+    private val received = recordBroadcasts("ACTION_MENU_SHOW", "ACTION_MENU_CLICK_PHOTO", "ACTION_MENU_CLICK_TRANS_ALL",
+        "ACTION_MENU_CLICK_SETTING", "com.cylerex.overlay.BROADCAST_ACTION_FLOATING_OPEN", "action_broadcast_request_accessibility")
+    private val broadcasts get() = received.map { it.action }
     private val menuSize = app.resources.getDimension(R.dimen.dp276)
-
-    @Before
-    fun setUp() {
-        val filter = IntentFilter()
-        listOf("ACTION_MENU_SHOW", "ACTION_MENU_CLICK_PHOTO", "ACTION_MENU_CLICK_TRANS_ALL", "ACTION_MENU_CLICK_SETTING",
-            "com.cylerex.overlay.BROADCAST_ACTION_FLOATING_OPEN", "action_broadcast_request_accessibility").forEach(filter::addAction)
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                broadcasts += intent.action!!
-            }
-        }, filter)
-    }
-
-    private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun showMenu(): MenuView {
         FloatingOverlay.mContainer.performClick()

@@ -1,25 +1,21 @@
 package app.floating
 
-import android.os.Looper
+import analytics.FloatingStateMachine
 import com.cylerex.overlay.OverlayApplication
+import com.cylerex.overlay.later
 import com.cylerex.overlay.waitFor
 import com.cylerex.translate.kv.KeyValue
-import analytics.FloatingStateMachine
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Apart from the other bubble tests: the window it removes must be one this test's host added. */
 @RunWith(RobolectricTestRunner::class)
 class FloatingBubbleCloseTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
     fun closeAnimatesTheBubbleAwayAndTheNextStartKeepsItHidden() {

@@ -1,17 +1,13 @@
 package app.floating
 
-import analytics.FloatingStateMachine
-import analytics.FloatingStateMachine.MachineState
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import analytics.FloatingStateMachine
+import analytics.FloatingStateMachine.MachineState
 import com.cylerex.media.projection.ui.ProjectionPermissionActivity
 import com.cylerex.overlay.R
+import com.cylerex.overlay.later
+import com.cylerex.overlay.recordBroadcasts
 import com.cylerex.overlay.service.AccessService
 import com.cylerex.overlay.waitFor
 import org.junit.Assert.assertEquals
@@ -21,29 +17,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FloatingBubbleTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val broadcasts = mutableListOf<String>()
+    private val received = recordBroadcasts("ACTION_SETUP_MULTI_TRANSLATE", "com.cylerex.overlay.BROADCAST_ACTION_FLOATING_EXIT_MULTI")
+    private val broadcasts get() = received.map { it.action }
 
     @Before
     fun setUp() {
         waitFor { FloatingOverlay.isContainerAttached() }
-        val filter = IntentFilter().apply {
-            listOf("ACTION_SETUP_MULTI_TRANSLATE", "com.cylerex.overlay.BROADCAST_ACTION_FLOATING_EXIT_MULTI").forEach(::addAction)
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                broadcasts += intent.action!!
-            }
-        }, filter)
     }
 
     private fun handleIcon() = shadowOf(FloatingOverlay.mHandle.drawable).createdFromResId
-
-    private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
     fun codesChangeTheBubbleAsTheirBranchSays() {

@@ -1,9 +1,6 @@
 package com.cylerex.overlay
 
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.cylerex.media.projection.ui.EvdaTraActivity
 import org.junit.Assert.assertTrue
@@ -19,18 +16,12 @@ class TranslationScreenTest {
     @Test
     fun closesOnTheExitBroadcastAndTellsItFinished() {
         val app = RuntimeEnvironment.getApplication()
-        val broadcasts = LocalBroadcastManager.getInstance(app)
-        var finished = false
-        broadcasts.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                finished = true
-            }
-        }, IntentFilter("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI"))
+        val finished = recordBroadcasts("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI")
         val controller = Robolectric.buildActivity(EvdaTraActivity::class.java).setup()
 
-        broadcasts.sendBroadcastSync(Intent("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_EXIT_MULTI"))
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(Intent("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_EXIT_MULTI"))
         assertTrue(controller.get().isFinishing)
         controller.destroy()
-        waitFor { finished }
+        waitFor { finished.isNotEmpty() }
     }
 }

@@ -1,9 +1,7 @@
 package com.cylerex.overlay.service
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Rect
 import android.os.Message
 import android.view.MotionEvent
@@ -12,19 +10,19 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import androidx.core.content.IntentCompat
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.ui.TranslatedNode
 import com.cylerex.media.projection.ui.EvdaTraActivity
 import com.cylerex.open.global.GlobalTranslateApi
 import com.cylerex.overlay.R
 import com.cylerex.overlay.node
+import com.cylerex.overlay.recordBroadcasts
 import com.cylerex.overlay.screen
 import com.cylerex.overlay.startServer
 import com.cylerex.overlay.waitFor
+import java.util.Locale
 import messagebus.EventBusHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import translationserver.TranslationServer
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class WholeScreenTranslationTest {
@@ -149,14 +146,9 @@ class WholeScreenTranslationTest {
 
     @Test
     fun noNodeGivesAToastAndTheFinishBroadcast() {
-        var finished = false
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                finished = true
-            }
-        }, IntentFilter("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI"))
+        val finished = recordBroadcasts("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI")
         translate(screen(node("android.widget.ImageView")))
-        waitFor { finished }
+        waitFor { finished.isNotEmpty() }
         assertEquals(app.getString(R.string.text_translating_error), ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(app).nextStartedActivity)
     }
