@@ -16,8 +16,10 @@ import app.system.setTextColorRes
 import com.airbnb.lottie.LottieAnimationView
 import com.cylerex.overlay.R
 import com.cylerex.translate.language.R as LanguageR
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import lang.detectLanguage
 import lang.matchTargetLanguage
 
@@ -189,7 +191,7 @@ open class FloatingTranslateView(context: Context) : FloatingOverlay(context), V
 
                 if (contentString.isNotEmpty()) {
                     scope.launch {
-                        val srcLanguage = contentString.detectLanguage()
+                        val srcLanguage = withContext(Dispatchers.IO) { contentString.detectLanguage() }
 
                         val dstLanguage = matchTargetLanguage(context, contentString)
                         targetLanguage = dstLanguage

@@ -15,6 +15,7 @@ import com.cylerex.overlay.recordBroadcasts
 import com.cylerex.overlay.rememberLanguages
 import com.cylerex.overlay.EnglishToFrench
 import com.cylerex.overlay.waitFor
+import com.cylerex.open.global.GlobalTranslateApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,17 +50,18 @@ class TapTranslationTest {
 
     @Test
     fun tappedTextIsTranslatedInAPopupAndAClickHandsOnTheTexts() {
+        GlobalTranslateApi.instance.setLanguageTag(null, null)
         val popup = FloatingTranslateView(app)
-        popup.show("Hello world")
-        waitFor { popup.translation().text.toString() == "bonjour monde" }
+        popup.show("Thank you and good morning to the whole world")
+        waitFor { popup.translation().text.toString() == "merci vous et bon matin to le whole monde" }
         assertEquals(listOf("ACTION_OVERLAY_TRANSLATE_START", "ACTION_OVERLAY_TRANSLATE_SUCCESS"), actions())
         assertEquals("glossary-stand-in", broadcasts[1].getStringExtra("translate_source"))
 
         popup.rootView.performClick()
         waitFor { actions().last() == "broadcast_simple_click" }
         val click = broadcasts.last()
-        assertEquals(listOf("Hello world", "bonjour monde", "fr"),
-            listOf("source_text", "target_text", "target_language").map { click.getStringExtra(it) })
+        assertEquals(listOf("Thank you and good morning to the whole world", "en", "merci vous et bon matin to le whole monde", "fr"),
+            listOf("source_text", "source_language", "target_text", "target_language").map { click.getStringExtra(it) })
         assertFalse(popup.rootView.isAttachedToWindow)
     }
 

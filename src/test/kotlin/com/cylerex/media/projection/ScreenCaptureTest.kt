@@ -2,9 +2,12 @@ package com.cylerex.media.projection
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.PixelFormat
-import android.media.ImageReader
+import android.media.Image
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -23,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.nio.ByteBuffer
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,14 +52,32 @@ class ScreenCaptureTest {
         assertTrue(activity.isFinishing)
     }
 
+    /** A captured RGBA frame over a bitmap's pixels: Robolectric's ImageReader keeps nothing drawn. */
+    private class BitmapImage(private val bitmap: Bitmap) : Image() {
+        private val pixels = ByteBuffer.allocate(bitmap.byteCount).also(bitmap::copyPixelsToBuffer).rewind() as ByteBuffer
+        override fun getFormat() = PixelFormat.RGBA_8888
+        override fun getWidth() = bitmap.width
+        override fun getHeight() = bitmap.height
+        override fun getTimestamp() = 0L
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun close() = Unit
+        override fun getPlanes(): Array<Plane> = arrayOf(object : Plane() {
+            override fun getRowStride() = bitmap.rowBytes
+            override fun getPixelStride() = 4
+            override fun getBuffer() = pixels
+        })
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun snapshotHidesTheBubbleWhileTextIsRecognisedAndAForeignPackageStopsTheProjection() {
         val service = Robolectric.setupService(MediaProjectionService::class.java)
-        val reader = ImageReader.newInstance(64, 64, PixelFormat.RGBA_8888, 1)
-        reader.surface.lockCanvas(null).also { it.drawColor(Color.WHITE) }.let(reader.surface::unlockCanvasAndPost)
-        val image = reader.acquireLatestImage()
-        thread { service.processImage(image) }.join()
-        assertNotNull(service.detectedText)
+        val frame = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)
+        Canvas(frame).apply { drawColor(Color.WHITE) }
+            .drawText("HELLO WORLD", 20f, 70f, Paint().apply { color = Color.BLACK; textSize = 48f })
+        thread { service.processImage(BitmapImage(frame)) }.join()
+        assertEquals("HELLO WORLD", service.detectedText?.text)
         shadowOf(Looper.getMainLooper()).runOneTask()
         assertEquals(View.INVISIBLE, FloatingOverlay.mContainer.visibility)
         shadowOf(Looper.getMainLooper()).runOneTask()
