@@ -1,9 +1,7 @@
 package example
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.Rect
-import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
@@ -14,7 +12,9 @@ import app.floating.FloatingOverlay
 import app.ui.TranslatedNode
 import com.cylerex.open.global.GlobalTranslateApi
 import com.cylerex.open.global.ICallback
-import com.cylerex.overlay.R
+import com.cylerex.overlay.startServer
+import com.cylerex.overlay.waitFor
+import com.cylerex.overlay.windowViews
 import com.cylerex.overlay.service.AccessService
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,10 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
-import translationserver.TranslationServer
 
 /**
  * Plays the host: Robolectric creates the app as a device would, and this prints the windows the
@@ -35,25 +32,16 @@ import translationserver.TranslationServer
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE))
-        waitFor { windows.views.isNotEmpty() }
-        windows.views.forEach {
+        waitFor(20_000) { windowViews().isNotEmpty() }
+        windowViews().forEach {
             val lp = it.layoutParams as WindowManager.LayoutParams
             println("window: ${it.javaClass.name} at (${lp.x}, ${lp.y}) type=${lp.type} bubble=${it === FloatingOverlay.mContainer}")
         }
 
-        val server = TranslationServer(Uri.parse(app.getString(R.string.translate_server_url)).port).start()
+        val server = startServer()
         val controller = Robolectric.buildActivity(Activity::class.java).create()
         val host = controller.get()
         val layout = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
@@ -83,7 +71,7 @@ class StartExample {
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
 
         var shown: android.content.Intent? = null
-        waitFor { shadowOf(app).nextStartedActivity?.also { shown = it } != null }
+        waitFor(20_000) { shadowOf(app).nextStartedActivity?.also { shown = it } != null }
         println("started: ${shown?.component?.className}")
         shown?.let { IntentCompat.getParcelableArrayListExtra(it, "nodes", TranslatedNode::class.java) }?.forEach {
             println("node: \"${it.text}\" -> \"${it.translation}\" status=${it.status} bounds=${it.rect.toShortString()}")
