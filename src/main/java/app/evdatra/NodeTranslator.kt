@@ -26,6 +26,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -42,17 +43,18 @@ var job: Job? = null
 @RequiresApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 fun Context.translateNodes(nodes: Set<AccessibilityNodeInfo>) {
     val context = this
-    // The last launched job is kept in the top-level job so the failure path and the cancellation
-    // handler can reach it.
+    // The last launched job is kept in the top-level job; a run clears it only while it is still
+    // its own, so an older run never clears a newer one.
     job = CoroutineScope(Dispatchers.IO).launch {
+        val translationJob = coroutineContext.job
         withContext(Dispatchers.Main) {
             OverlayViewHelper.showAnimation(context)
         }
 
-        // Never resumes; only restores the overlay mark once the translation is cancelled
+        // Never resumes; restores the overlay mark once the translation is cancelled or done
         val animationJob = async {
             // This continuation is never resumed, so the outer coroutine waits on this child until
-            // it is cancelled.
+            // it is cancelled, on failure or at the end below.
             suspendCancellableCoroutine<Any> {
                 it.invokeOnCancellation {
                     try {
@@ -61,7 +63,7 @@ fun Context.translateNodes(nodes: Set<AccessibilityNodeInfo>) {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    job = null
+                    if (job === translationJob) job = null
                 }
             }
         }
@@ -125,14 +127,14 @@ fun Context.translateNodes(nodes: Set<AccessibilityNodeInfo>) {
                 req.onEach {
                     Log.v(
                         "Test_Rowan",
-                        "evdaTra:text:${it.text}, sourceLanguage:${it.sourceLanguage}, targetLanguage:${it.targetLanguage}, translation:${it.translation}, this:${this}"
+                        "evdaTra:sourceLanguage:${it.sourceLanguage}, targetLanguage:${it.targetLanguage}, this:${this}"
                     )
                 }
                 val rsp = evdaTra(application.applicationContext, req, GlobalTranslateApi.instance.getAppKey(), GlobalTranslateApi.instance.getAppSecret())
                 rsp.onEach {
                     Log.i(
                         "Test_Rowan",
-                        "evdaTra:text:${it.text}, sourceLanguage:${it.sourceLanguage}, targetLanguage:${it.targetLanguage}, translation:${it.translation}, this:${this}"
+                        "evdaTra:sourceLanguage:${it.sourceLanguage}, targetLanguage:${it.targetLanguage}, this:${this}"
                     )
                 }
                 Bundle().apply {
@@ -158,7 +160,7 @@ fun Context.translateNodes(nodes: Set<AccessibilityNodeInfo>) {
                         TextUtils.isEmpty(translation) -> -1
                         else -> 1
                     }
-                    Log.i("Test_Rowan", "mapIndexed:text:$text, translation:$translation, translateStatus:$translateStatus")
+                    Log.i("Test_Rowan", "mapIndexed:translateStatus:$translateStatus")
                     val rect = Rect()
                     node.getBoundsInScreen(rect)
                     TranslatedNode(text, translation, translateStatus, rect)
@@ -181,9 +183,9 @@ fun Context.translateNodes(nodes: Set<AccessibilityNodeInfo>) {
                     },
                     Toast.LENGTH_SHORT
                 ).show()
-                // Cancelling job here also cancels animationJob, whose cancellation handler
-                // restores the overlay mark and clears job.
-                job?.cancel("cancel multi translate")
+                // Cancelling this translation also cancels animationJob, whose cancellation handler
+                // restores the overlay mark and clears job if it is still this translation's.
+                translationJob.cancel("cancel multi translate")
                 LocalBroadcastManager.getInstance(context.applicationContext).sendBroadcast(
                     Intent("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI")
                 )
@@ -196,13 +198,14 @@ fun Context.translateNodes(nodes: Set<AccessibilityNodeInfo>) {
             }
         }
 
-        // The overlay mark is set again here because on the success path animationJob is still
-        // suspended and its cancellation handler has not run; job is cleared for the same reason.
+        // On the success path animationJob is still suspended: it is cancelled so this coroutine
+        // can complete. The overlay mark is set and job cleared here as well.
+        animationJob.cancel()
         try {
             OverlayViewHelper.getOverlayView(context).setTag(R.id.mp_animation_view, "mark")
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        job = null
+        if (job === translationJob) job = null
     }
 }

@@ -141,7 +141,9 @@ fun TranslationText(text: String,
             textView.setTextColor(textColor)
             textView
         },
-        update = {
+        update = { textView ->
+            textView.text = text
+            textView.setTextColor(textColor)
         }
     )
 }

@@ -36,6 +36,7 @@ import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -115,7 +116,7 @@ class AccessService : AccessibilityService(), Runnable {
         currentAction = intent?.action
         mainScope.launch(Dispatchers.IO) {
             // Actions not listed here are ignored. The work runs on IO off the main thread.
-            when (currentAction) {
+            when (intent?.action) {
 
                 ACTION_POINT -> {
                     intent?.let { handleActionPoint(it) }
@@ -143,21 +144,23 @@ class AccessService : AccessibilityService(), Runnable {
 
     @RequiresApi(Build.VERSION_CODES.DONUT)
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
+        // Read before the callback returns: the system reuses the event afterwards.
+        val pck = event?.packageName
+        val windowId = event?.windowId
         mainScope.launch(Dispatchers.IO) {
             // Events are ignored until GlobalTranslateApi reports it is initialised. Until then
             // the window id is not tracked.
             if (!GlobalTranslateApi.instance.isInit()) {
                 return@launch
             }
-            val pck = event?.packageName
             // The package is relayed only when the window id differs from the previous event's,
             // and only when the package name is not empty.
-            if (event?.windowId != currentWindowId) {
+            if (windowId != currentWindowId) {
                 if (!TextUtils.isEmpty(pck)) {
                     EventBusHolder.messageRelay.value.accept(Message.obtain(null, 30, pck))
                 }
             }
-            currentWindowId = event?.windowId
+            currentWindowId = windowId
             isAccessibilityEvent = true
             // Dropping the cached root makes the next rootNodeInfo() read the active window again.
             rootNodeInfo = null
@@ -322,8 +325,8 @@ class AccessService : AccessibilityService(), Runnable {
         for (i in 0 until childCount) {
             val childNode = nodeInfo.getChild(i) ?: continue
             findNodeByPoint(childNode, x, y, nodes)
-            return
         }
+        if (childCount > 0) return
         nodeInfo.getBoundsInScreen(pointNodeBound)
         if (pointNodeBound.contains(x, y)) {
             nodes.add(nodeInfo)
@@ -387,7 +390,7 @@ class AccessService : AccessibilityService(), Runnable {
             nodes.add(nodeInfo)
         }
 
-        log("nodeInfo#className=${className}\ttext=${text}\tpackageName=${packageName}\tcontentDescription=${contentDescription}\tisVisibleToUser=${isVisibleToUser}\tisContentInvalid=${isContentInvalid}\tviewIdResourceName=${viewIdName}\tchildCount=$childCount\tdrawingOrder=${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) nodeInfo.drawingOrder else 0}")
+        log("nodeInfo#className=${className}\tpackageName=${packageName}\tisVisibleToUser=${isVisibleToUser}\tisContentInvalid=${isContentInvalid}\tviewIdResourceName=${viewIdName}\tchildCount=$childCount\tdrawingOrder=${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) nodeInfo.drawingOrder else 0}")
 
         for (i in 0 until childCount) {
             val node = nodeInfo.getChild(i) ?: continue
@@ -448,5 +451,6 @@ class AccessService : AccessibilityService(), Runnable {
         isAccessibilityServiceRun = false
         localBroadcastManager.sendBroadcast(Intent(BROADCAST_ACTION_DESTROY))
         FlagHolder.getFlag().postValue(false)
+        mainScope.cancel()
     }
 }

@@ -7,6 +7,7 @@ import android.os.Message
 import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import androidx.preference.PreferenceManager
+import app.evdatra.job
 import app.evdatra.translateNodes
 import app.floating.FloatingOverlay
 import app.floating.isForeground
@@ -72,7 +73,7 @@ class AccessServiceTest {
         assertTrue(AccessService.isAccessibilityServiceRun)
 
         val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = "com.example.host" }
-        assertEquals("com.example.host", relayed(30) { service.onAccessibilityEvent(event) }?.obj)
+        assertEquals("com.example.host", relayed(30) { service.onAccessibilityEvent(event); event.packageName = "com.example.next" }?.obj)
 
         shadowOf(service).setRootInActiveWindow(screen(node("android.widget.TextView", "Hello")))
         val nodes = relayed(10) { service.onStartCommand(Intent("com.cylerex.overlay.core.AccessService#ACTION_DOWN"), 0, 1) }?.obj
@@ -98,8 +99,10 @@ class AccessServiceTest {
     @Test
     fun nodeSetOutsideMiuiGoesToWholeScreenTranslation() {
         app.translateNodes(linkedSetOf(node("android.widget.TextView", "Hello world")))
+        val translation = job!!
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(EvdaTraActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        waitFor { translation.isCompleted }
     }
 
     @Test

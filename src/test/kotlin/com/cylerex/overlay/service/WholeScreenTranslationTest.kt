@@ -10,7 +10,9 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import androidx.core.content.IntentCompat
+import androidx.lifecycle.ViewModelProvider
 import app.ui.TranslatedNode
+import app.ui.TranslationViewModel
 import com.cylerex.media.projection.ui.EvdaTraActivity
 import com.cylerex.open.global.GlobalTranslateApi
 import com.cylerex.overlay.R
@@ -23,6 +25,7 @@ import java.util.Locale
 import messagebus.EventBusHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import translationserver.TranslationServer
@@ -69,11 +73,13 @@ class WholeScreenTranslationTest {
     private fun nodesOf(intent: Intent) =
         IntentCompat.getParcelableArrayListExtra(intent, "nodes", TranslatedNode::class.java)!!
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    private fun textViews(view: View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
         else -> emptyList()
     }
+
+    private fun texts(view: View) = textViews(view).map { it.text.toString() }
 
     private fun collect(root: AccessibilityNodeInfo): Set<AccessibilityNodeInfo> {
         val messages = mutableListOf<Message>()
@@ -107,6 +113,21 @@ class WholeScreenTranslationTest {
         decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         decor.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
         waitFor { activity.isFinishing }
+        assertTrue(ShadowLog.getLogs().none { "Hello world" in it.msg || "bonjour" in it.msg })
+    }
+
+    @Test
+    fun drawnItemsFollowTheNodeListWhenItChanges() {
+        val at = Rect(40, 300, 640, 360)
+        val intent = Intent(app, EvdaTraActivity::class.java)
+            .putParcelableArrayListExtra("nodes", arrayListOf(TranslatedNode("Hello", "bonjour", 1, at)))
+        val activity = Robolectric.buildActivity(EvdaTraActivity::class.java, intent).setup().get()
+        waitFor { "bonjour" in texts(activity.window.decorView) }
+        ViewModelProvider(activity)[TranslationViewModel::class.java].nodes.value = listOf(TranslatedNode("Hello", null, -1, at))
+        val error = app.getString(R.string.text_translating_error)
+        waitFor { error in texts(activity.window.decorView) }
+        val item = textViews(activity.window.decorView).single { it.text.toString() == error }
+        assertEquals(app.getColor(R.color.color_floating_failure_gray), item.currentTextColor)
     }
 
     @Test
