@@ -25,10 +25,10 @@ fun String.detectLanguage(): String? {
         val languageIdentifier = LanguageIdentification.getClient()
         // Blocks the calling thread until detection finishes, so this must not run on the main
         // thread.
-        val possibleLanguages = Tasks.await(languageIdentifier.identifyPossibleLanguages(this))
+        // use closes the identifier also when detection fails.
+        val possibleLanguages = languageIdentifier.use { Tasks.await(it.identifyPossibleLanguages(this)) }
         val tag = possibleLanguages.firstOrNull()
             ?.languageTag
-        languageIdentifier.close()
         // "und" is ML Kit's tag for undetermined language.
         return if (tag == null || tag == "und") {
             null // 无法检测语言时返回 null

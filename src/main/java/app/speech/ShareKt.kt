@@ -17,9 +17,9 @@ fun Context.shareText(text: String, subject: String = ""): Boolean = try {
     }
     Intent.createChooser(shareIntent, null).apply {
         this.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        // The chooser is launched through a PendingIntent with request code 100;
+        // The chooser is launched through an immutable PendingIntent with request code 100;
         // FLAG_CANCEL_CURRENT replaces any earlier one with that code.
-        PendingIntent.getActivity(this@shareText, 100, this, PendingIntent.FLAG_CANCEL_CURRENT).send()
+        PendingIntent.getActivity(this@shareText, 100, this, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE).send()
     }
     true
 } catch (e: ActivityNotFoundException) {

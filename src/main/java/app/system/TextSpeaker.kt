@@ -18,11 +18,15 @@ object TextSpeaker : TextToSpeech.OnInitListener,
     AudioManager.OnAudioFocusChangeListener {
     internal lateinit var mApplication: Application
     private var tts: TextToSpeech? = null
+    private var ready = false
     var progressListener: UtteranceProgressListener? = null
 
     override fun onInit(status: Int) {
+        ready = status == TextToSpeech.SUCCESS
         if (status != TextToSpeech.SUCCESS) {
-            // Dropping a failed engine makes the next getEngine call build a new one.
+            // Shutting down and dropping a failed engine makes the next getEngine call build a new
+            // one.
+            tts?.shutdown()
             tts = null
         }
     }
@@ -57,8 +61,13 @@ object TextSpeaker : TextToSpeech.OnInitListener,
             }
             return result
         } else {
-            // An unsupported language discards the engine, so the next call builds a new one.
-            tts = null
+            // An unsupported language discards a ready engine, so the next call builds a new one; an
+            // engine still initialising is kept until its onInit.
+            if (ready) {
+                tts?.shutdown()
+                tts = null
+                ready = false
+            }
             return false
         }
     }

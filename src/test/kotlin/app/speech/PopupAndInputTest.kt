@@ -1,5 +1,6 @@
 package app.speech
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
@@ -22,6 +23,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -82,7 +84,9 @@ class PopupAndInputTest {
         assertTrue(broadcasts.last().getBooleanExtra("isChecked", false))
 
         click(overlay, R.id.btn_shared)
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertNotNull(PendingIntent.getActivity(app, 100, chooser, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE))
         later(500)
         assertFalse(overlay.rootView.isAttachedToWindow)
         assertTrue(broadcasts.any { it.action == "ACTION_REMOVE_VIEW" })

@@ -18,6 +18,8 @@ import com.cylerex.overlay.waitFor
 import com.cylerex.open.global.GlobalTranslateApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -110,6 +112,21 @@ class TapTranslationTest {
         waitFor { popup.translation().text is Spanned }
         val spans = (popup.translation().text as Spanned).let { text -> text.getSpans(0, text.length, ForegroundColorSpan::class.java).map { text.getSpanStart(it) to text.getSpanEnd(it) } }
         assertEquals(listOf(8 to 13), spans)
+    }
+
+    @Test
+    fun anEngineStillStartingIsKeptAndADiscardedOneIsShutDown() {
+        val failed = TextSpeaker.getEngine()
+        shadowOf(failed).onInitListener.onInit(TextToSpeech.ERROR)
+        assertTrue(shadowOf(failed).isShutdown)
+
+        val starting = TextSpeaker.getEngine()
+        assertFalse(TextSpeaker.speak("bonjour", Locale.FRENCH))
+        assertSame(starting, TextSpeaker.getEngine())
+        shadowOf(starting).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertFalse(TextSpeaker.speak("bonjour", Locale.FRENCH))
+        assertTrue(shadowOf(starting).isShutdown)
+        assertNotSame(starting, TextSpeaker.getEngine())
     }
 
     @Test

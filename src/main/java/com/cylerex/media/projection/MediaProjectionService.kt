@@ -103,12 +103,12 @@ class MediaProjectionService : Service() {
 
     private fun stopProjection() {
         // Teardown runs on the projection thread so it is serialized after any pending
-        // startProjection or captureSnapshot posted there; the flag and text are cleared at once
-        // on the calling thread.
+        // startProjection or captureSnapshot posted there, and clears the flag after them; the
+        // text is cleared at once on the calling thread.
         getHandler().post {
             releaseProjection()
+            running = false
         }
-        running = false
         detectedText = null
     }
 
@@ -117,8 +117,8 @@ class MediaProjectionService : Service() {
     }
 
     /**
-     * The overlay is hidden on the main thread before recognition and shown again after, so
-     * capture runs with the overlay removed from the screen.
+     * The overlay is hidden on the main thread before recognition and shown again after; a
+     * snapshot has hidden it already before its frame was taken.
      */
     fun processImage(image: Image) {
         mainHandlerLazy.value.post {
@@ -175,6 +175,8 @@ class MediaProjectionService : Service() {
             }
 
             "action_capture_snapshot" -> {
+                // The bubble is hidden before the frame is taken on the projection thread.
+                onCaptureStart()
                 getHandler().post { captureSnapshot() }
             }
 
@@ -189,6 +191,8 @@ class MediaProjectionService : Service() {
 
     override fun onDestroy() {
         stopProjection()
+        // The projection thread ends once the teardown posted above has run.
+        getHandler().looper.quitSafely()
         LocalBroadcastManager.getInstance(this)
             .unregisterReceiver(packageChangeReceiver)
         // Id 100 matches the id given to startForeground.
@@ -246,11 +250,11 @@ class MediaProjectionService : Service() {
 
     private fun captureSnapshot() {
         // acquireLatestImage returns null when no frame has arrived yet, in which case the
-        // snapshot is silently skipped.
+        // snapshot is silently skipped and the bubble shown again.
         val image = imageReader?.acquireLatestImage()
         image?.let {
             processImage(it)
-        }
+        } ?: mainHandlerLazy.value.post { onCaptureEnd() }
     }
 
     private fun releaseProjection() {

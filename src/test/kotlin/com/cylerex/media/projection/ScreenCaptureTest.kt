@@ -76,6 +76,9 @@ class ScreenCaptureTest {
         val frame = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)
         Canvas(frame).apply { drawColor(Color.WHITE) }
             .drawText("HELLO WORLD", 20f, 70f, Paint().apply { color = Color.BLACK; textSize = 48f })
+        service.onStartCommand(Intent("action_capture_snapshot"), 0, 1)
+        assertEquals(View.INVISIBLE, FloatingOverlay.mContainer.visibility)
+        waitFor { FloatingOverlay.mContainer.visibility == View.VISIBLE }
         thread { service.processImage(BitmapImage(frame)) }.join()
         assertEquals("HELLO WORLD", service.detectedText?.text)
         shadowOf(Looper.getMainLooper()).runOneTask()
