@@ -81,6 +81,8 @@ class FloatingMenu(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // Nothing was shown, so the menu is neither animated nor announced.
+                return
             }
         }
         parent.setOnClickListener(Companion::onMenuViewClick)
@@ -103,9 +105,11 @@ class FloatingMenu(
             }
         }
 
-        // In right-to-left locales the horizontal offset is negated.
+        // In right-to-left locales the horizontal offset is mirrored, counted from the right edge
+        // of the width used above (x itself is always measured from the left).
         if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
-            startX = -startX
+            val width = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isLandscape) screenH else screenW
+            startX = width - menuWidth - startX
         }
 
         menuContainer.x = startX

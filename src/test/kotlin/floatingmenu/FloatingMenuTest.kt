@@ -81,7 +81,8 @@ class FloatingMenuTest {
             Locale.setDefault(Locale("ar"))
             val ring = showMenu().findViewById<View>(R.id.floating_menu)
             val centred = (app.resources.displayMetrics.widthPixels - menuSize) / 2
-            assertEquals(-centred, ring.x, 1f)
+            assertEquals(centred, ring.x, 1f)
+            ring.x = 0f
             app.sendBroadcast(Intent(Intent.ACTION_CONFIGURATION_CHANGED))
             later(10)
             assertEquals(centred, ring.x, 1f)

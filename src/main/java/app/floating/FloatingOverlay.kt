@@ -351,18 +351,18 @@ object FloatingOverlay {
                         }
                     } else {
                         if (mContainer.isAttachedToWindow) {
-                            // Starts the scale at the current alpha, so a faded container does not
-                            // jump to full size before shrinking.
+                            // Starts at the current scale, so the container does not jump to
+                            // another size before shrinking.
                             val scaleX = ObjectAnimator.ofFloat(
                                 mContainer,
                                 "scaleX",
-                                mContainer.alpha,
+                                mContainer.scaleX,
                                 0.0f
                             )
                             val scaleY = ObjectAnimator.ofFloat(
                                 mContainer,
                                 "scaleY",
-                                mContainer.alpha,
+                                mContainer.scaleY,
                                 0.0f
                             )
                             val endListener = AnimatorEndListener()
