@@ -17,7 +17,7 @@ object EventBusHolder{
         PublishRelay.create<Message>()
     }
 
-    fun subscribe2(
+    fun subscribe(
         onNext: ((Message) -> Unit)
     ): Disposable {
         // Callbacks run on the main thread. An exception thrown by onNext goes to the error

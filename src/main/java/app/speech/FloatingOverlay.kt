@@ -94,7 +94,7 @@ abstract class FloatingOverlay(val context: Context) {
         // Stops only while the engine is speaking, so calling this on an idle overlay does
         // nothing.
         if (speechController.getEngine().isSpeaking) {
-            speechController.stop2()
+            speechController.stop()
         }
     }
 

@@ -40,7 +40,7 @@ class GeneralOverlayView(context: Context) : FloatingOverlay(context), View.OnCl
                 e.printStackTrace()
             }
         }
-        speechController.stop2()
+        speechController.stop()
         broadcastManager.sendBroadcast(Intent("ACTION_REMOVE_VIEW"))
         super.stopSpeaking()
     }
@@ -93,7 +93,7 @@ class GeneralOverlayView(context: Context) : FloatingOverlay(context), View.OnCl
                 // Works as a toggle: a tap while speaking stops playback, as it also does when no
                 // target language is known.
                 if (playVoiceCode == null || speechController.getEngine().isSpeaking) {
-                    speechController.stop2()
+                    speechController.stop()
                 } else {
                     // Takes a BCP 47 tag such as "zh-CN".
                     val locale = Locale.forLanguageTag(playVoiceCode)

@@ -33,7 +33,7 @@ suspend fun translateCoroutine(
     withContext(Dispatchers.Main) {
         val locale = Locale.forLanguageTag(targetLang)
         voice.visibility =
-            if (overlay.speechController.isLanguageAvailable2(locale)) View.VISIBLE else View.GONE
+            if (overlay.speechController.isLanguageAvailable(locale)) View.VISIBLE else View.GONE
         // For empty text the menu and loading state are left as they were, but the popup is still
         // measured and moved.
         if (!TextUtils.isEmpty(selectedText)) {
@@ -66,7 +66,7 @@ suspend fun translateCoroutine(
                                 overlay.rootView.findViewById<View>(R.id.ll_menu).visibility =
                                     View.VISIBLE
                                 val l = Locale.forLanguageTag(targetLang)
-                                if (overlay.speechController.isLanguageAvailable2(l)) {
+                                if (overlay.speechController.isLanguageAvailable(l)) {
                                     voice.visibility = View.VISIBLE
 
                                 }

@@ -25,10 +25,10 @@ class TranslationSpeaker(context: Context) : FloatingTranslateView(context) {
 
         // Any utterance still playing is cut off before the new translation is spoken.
         if (speechController.getEngine().isSpeaking) {
-            speechController.stop2()
+            speechController.stop()
         }
         val locale = Locale.forLanguageTag(targetLanguageTag)
-        if (speechController.isLanguageAvailable2(locale)) {
+        if (speechController.isLanguageAvailable(locale)) {
             // The listener highlights the spoken range while the engine talks
             speechController.progressListener = HighlightListener(context, tvTranslation, translation)
             // Returning skips the toast; falling through means the language was unavailable or
@@ -52,7 +52,7 @@ class TranslationSpeaker(context: Context) : FloatingTranslateView(context) {
         // listener to reach.
         speechController.progressListener = null
         if (speechController.getEngine().isSpeaking) {
-            speechController.stop2()
+            speechController.stop()
         }
     }
 

@@ -73,14 +73,14 @@ object TextSpeaker : TextToSpeech.OnInitListener,
     }
 
 
-    fun stop2() {
+    fun stop() {
         // May create an engine just to check it when none exists yet.
         if (getEngine().isSpeaking) {
             getEngine().stop()
         }
     }
 
-    fun isLanguageAvailable2(locale: Locale): Boolean {
+    fun isLanguageAvailable(locale: Locale): Boolean {
         val resultLocale = getEngine().isLanguageAvailable(locale)
         return (resultLocale == TextToSpeech.LANG_AVAILABLE
                 || resultLocale == TextToSpeech.LANG_COUNTRY_AVAILABLE
@@ -89,7 +89,7 @@ object TextSpeaker : TextToSpeech.OnInitListener,
 
     override fun onAudioFocusChange(focusChange: Int) {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-            stop2()
+            stop()
         }
     }
 

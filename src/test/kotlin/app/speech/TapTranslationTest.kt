@@ -132,8 +132,8 @@ class TapTranslationTest {
     @Test
     fun speechIsRefusedForALanguageTheEngineLacks() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH)
-        assertTrue(TextSpeaker.isLanguageAvailable2(Locale.FRENCH))
-        assertFalse(TextSpeaker.isLanguageAvailable2(Locale.JAPANESE))
+        assertTrue(TextSpeaker.isLanguageAvailable(Locale.FRENCH))
+        assertFalse(TextSpeaker.isLanguageAvailable(Locale.JAPANESE))
         assertFalse(TextSpeaker.speak("こんにちは", Locale.JAPANESE))
         assertTrue(TextSpeaker.speak("bonjour", Locale.FRENCH))
         assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(TextSpeaker.getEngine()).queueMode)

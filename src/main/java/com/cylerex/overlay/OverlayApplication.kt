@@ -19,7 +19,7 @@ class OverlayApplication : Application() {
         TextSpeaker.mApplication = this
         KeyValue.context = this
         EventBusHolder.getEventBus().takeUnless { it.isRegistered(FloatingOverlay) }?.register(FloatingOverlay)
-        EventBusHolder.subscribe2 { EventBusHolder.getEventBus().post(it) }
+        EventBusHolder.subscribe { EventBusHolder.getEventBus().post(it) }
         if (KeyValue.defaultSharedPrefer()?.getBoolean(STORE_KEY_FLOATING_VISIBLE, true) != false) {
             FloatingStateMachine.dispatch(100)
         }
