@@ -156,7 +156,7 @@ class FloatingMenu(
         dict.setOnClickListener(this::onItemClick)
         menu.setOnTouchListener(Companion::onMenuTouch)
         if (menu is MenuView) {
-            menu.setOnBackClickListener = {
+            menu.onBackClickListener = {
                 FloatingStateMachine.dispatch(110)
                 true
             }

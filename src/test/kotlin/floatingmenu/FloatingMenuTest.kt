@@ -43,7 +43,7 @@ class FloatingMenuTest {
     private fun assertClosed() {
         later(300)
         assertTrue(windowViews().none { it is MenuView })
-        assertNull(FloatingOverlay.mStateLazy.value.menuView)
+        assertNull(FloatingOverlay.mMenuLazy.value.menuView)
     }
 
     @Test

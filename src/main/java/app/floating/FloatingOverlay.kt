@@ -58,7 +58,7 @@ object FloatingOverlay {
         mBinding.root.apply {
             setOnClickListener {
                 FloatingStateMachine.transitions.transition(FloatingStateMachine.MachineState.EventState.ClickEvent)
-                mState.show(mApplication)
+                mMenu.show(mApplication)
             }
         }
     }
@@ -109,10 +109,10 @@ object FloatingOverlay {
     }
     val mLayoutParams: WindowManager.LayoutParams by mLayoutParamsLazy
 
-    internal val mStateLazy = lazy {
+    internal val mMenuLazy = lazy {
         FloatingMenu(mApplication, null)
     }
-    private val mState: FloatingMenu by mStateLazy
+    private val mMenu: FloatingMenu by mMenuLazy
 
     private val mSubscriberLazy = lazy { TranslationOverlayController(mApplication) }
     private val mSubscriber: TranslationOverlayController by mSubscriberLazy
@@ -299,12 +299,12 @@ object FloatingOverlay {
             }
             150 -> {
                 mScope.launch(Dispatchers.Main) {
-                    ShowTextCoroutine()
+                    showLoading()
                 }
             }
             151 -> {
                 mScope.launch(Dispatchers.Main) {
-                    HideTextCoroutine()
+                    hideLoading()
                 }
             }
             160 -> {

@@ -7,7 +7,7 @@ import floatingmenu.MenuRemoveListener
 internal object OverlayHideAnimator {
 
     fun hide() {
-        val floatingMenu = FloatingOverlay.mStateLazy.value
+        val floatingMenu = FloatingOverlay.mMenuLazy.value
         val currentMenuView = floatingMenu.menuView
         // With no menu view shown there is nothing to animate, and MenuRemoveListener is never
         // attached.

@@ -180,7 +180,7 @@ class EditTextOverlayView(context: Context, private val handler: Handler?) : Flo
                 fillOverlayTranslate(nodeInfo, translateSuccess)
                 // 保存上次的翻译记录
                 if (sourceText != translateSuccess) {
-                    saveCrosswordTranslationResult(sourceText, translateSuccess, nodeInfo)
+                    saveLastTranslationResult(sourceText, translateSuccess, nodeInfo)
                 }
 
                 // 关闭进度条
@@ -201,7 +201,7 @@ class EditTextOverlayView(context: Context, private val handler: Handler?) : Flo
      * Keeps the last pair per view id resource name as a JSON array, e.g. ["hola","hello"].
      * Nothing is saved for nodes without an id or during monkey test runs.
      */
-    private fun saveCrosswordTranslationResult(sourceText: String, targetText: String, nodeInfo: AccessibilityNodeInfo) {
+    private fun saveLastTranslationResult(sourceText: String, targetText: String, nodeInfo: AccessibilityNodeInfo) {
         val viewIdName = nodeInfo.viewIdResourceName
         if (TextUtils.isEmpty(viewIdName) || ActivityManager.isUserAMonkey()) {
             return

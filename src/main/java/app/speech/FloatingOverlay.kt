@@ -24,10 +24,10 @@ abstract class FloatingOverlay(val context: Context) {
     val windowManager: WindowManager by lazy { context.getSystemService(Context.WINDOW_SERVICE) as WindowManager }
     val rootView: View by lazy { createView() }
     /**
-     * The speaker comes from TranslatorProvider, which always hands back the same TextSpeaker
+     * The speaker comes from TextSpeakerProvider, which always hands back the same TextSpeaker
      * object, so every overlay shares one speech engine.
      */
-    val speechController: TextSpeaker by lazy(TranslatorProvider)
+    val speechController: TextSpeaker by lazy(TextSpeakerProvider)
     protected val broadcastManager: LocalBroadcastManager by lazy {
         LocalBroadcastManager.getInstance(
             context

@@ -48,7 +48,7 @@ class GeneralOverlayView(context: Context) : FloatingOverlay(context), View.OnCl
     override fun createView(): View {
         val inflater = LayoutInflater.from(ContextThemeWrapper(context, LanguageR.style.Theme_MaterialComponents_Light))
         val rootView = inflater.inflate(R.layout.layout_content_view, null)
-        (rootView as? BaseOverlayView)?.setOnBackClickListener = {
+        (rootView as? BaseOverlayView)?.onBackClickListener = {
             stopSpeaking()
             true
         }
@@ -63,12 +63,12 @@ class GeneralOverlayView(context: Context) : FloatingOverlay(context), View.OnCl
         val btnCopy = rootView.findViewById<View>(R.id.btn_copy)
         val btnVoice = rootView.findViewById<View>(R.id.btn_voice)
         val btnStar = rootView.findViewById<View>(R.id.btn_star)
-        val btnShirt = rootView.findViewById<View>(R.id.btn_shared)
+        val btnShare = rootView.findViewById<View>(R.id.btn_shared)
         val btnSettings = rootView.findViewById<View>(R.id.btn_setting_language)
         btnCopy.setOnClickListener(this)
         btnVoice.setOnClickListener(this)
         btnStar.setOnClickListener(this)
-        btnShirt.setOnClickListener(this)
+        btnShare.setOnClickListener(this)
         btnSettings.setOnClickListener(this)
         return rootView
     }

@@ -37,7 +37,7 @@ class EvdaTraActivity : ComponentActivity() {
             )
         setContent {
             showContent {
-                ShowTextCoroutine(this@EvdaTraActivity)
+                TranslatedNodesContent(this@EvdaTraActivity)
             }
         }
     }

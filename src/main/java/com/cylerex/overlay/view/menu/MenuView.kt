@@ -17,7 +17,7 @@ import floatingmenu.isLandscape
 
 class MenuView : FrameLayout {
 
-    var setOnBackClickListener: (() -> Boolean)? = null
+    var onBackClickListener: (() -> Boolean)? = null
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)

@@ -10,5 +10,5 @@ import android.widget.FrameLayout
 class BaseOverlayView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
 
-    var setOnBackClickListener: (() -> Boolean)? = null
+    var onBackClickListener: (() -> Boolean)? = null
 }

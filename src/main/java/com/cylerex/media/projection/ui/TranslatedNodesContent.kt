@@ -13,7 +13,7 @@ import app.ui.TranslationViewModel
  * Draws the translated nodes the activity was started with; a tap anywhere closes it.
  */
 @Composable
-fun ShowTextCoroutine(activity: ComponentActivity) {
+fun TranslatedNodesContent(activity: ComponentActivity) {
     val viewModel = remember {
         ViewModelProvider(activity)[TranslationViewModel::class.java].apply {
             nodes.value = IntentCompat.getParcelableArrayListExtra(activity.intent, "nodes", TranslatedNode::class.java)
