@@ -138,8 +138,7 @@ class FloatingMenu(
     }
 
     private fun createMenuView(context: Context): ViewGroup{
-        // Android framework theme resource
-        val wrapper = ContextThemeWrapper(context, 16974372)
+        val wrapper = ContextThemeWrapper(context, android.R.style.Theme_Material)
         val menu = LayoutInflater.from(wrapper).
                     inflate(R.layout.layout_floating_menu, null) as ViewGroup
         val trans = menu.findViewById<View>(R.id.tv_trans_all)

@@ -129,11 +129,9 @@ object FloatingOverlay {
     private val mScope: CoroutineScope by mScopeLazy
 
     /*float view attached?*/
-    fun isContainerAttached() = 0.let {
-        // A view added through WindowManager gets a non-null parent, so null here means the
-        // container is not on screen.
-        mContainer.parent != null
-    }
+    // A view added through WindowManager gets a non-null parent, so null here means the container
+    // is not on screen.
+    fun isContainerAttached() = mContainer.parent != null
 
     /**
      * The lock covers only scheduling. The attach check runs later on the main thread, where it
@@ -315,10 +313,10 @@ object FloatingOverlay {
                     // The registration check keeps repeated 160 messages from registering the same
                     // subscriber twice.
                     if (!EventBusHolder.getEventBus().isRegistered(mSubscriber)) {
-                        EventBusHolder.getEventBus().register(mSubscriber);
+                        EventBusHolder.getEventBus().register(mSubscriber)
                     }
                 } catch (ex: Exception) {
-                    ex.printStackTrace();
+                    ex.printStackTrace()
                 }
                 mSubscriber.context.run {
                     startService(Intent(this, AccessService::class.java).apply {

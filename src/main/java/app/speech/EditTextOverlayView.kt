@@ -136,8 +136,6 @@ class EditTextOverlayView(context: Context, private val handler: Handler?) : Flo
             e.printStackTrace()
         }
 
-        val tvStatus: TextView? = rootView.findViewById(R.id.tv_status)
-
         // 显示进度条
         val loading: ProgressBar = rootView.findViewById(R.id.loading_progress_bar)
         loading.visibility = View.VISIBLE

@@ -60,8 +60,7 @@ abstract class FloatingOverlay(val context: Context) {
         // A result code of 0 means success; any other code, including a missing result, takes the
         // error branch.
         TranslationBinder.translateInto(tv, text, sourceLang, targetLang) { trans ->
-            val text_code = trans.result?.code
-            if (0 == text_code) {
+            if (0 == trans.result?.code) {
                 // The view is updated and onSuccess runs even when the translation is null; only
                 // the history record needs a non-null string.
                 trans.result?.translation.let {

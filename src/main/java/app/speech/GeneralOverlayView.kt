@@ -97,9 +97,8 @@ class GeneralOverlayView(context: Context) : FloatingOverlay(context), View.OnCl
                 } else {
                     // Takes a BCP 47 tag such as "zh-CN".
                     val locale = Locale.forLanguageTag(playVoiceCode)
-                    val text = translation
                     // A false return means playback could not start.
-                    if (!speechController.speak(text, locale)) {
+                    if (!speechController.speak(translation, locale)) {
                         Toast.makeText(context.applicationContext, R.string.playback_error, Toast.LENGTH_SHORT).show()
                     }
                 }

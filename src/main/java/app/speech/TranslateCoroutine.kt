@@ -65,8 +65,7 @@ suspend fun translateCoroutine(
                                 val tv = overlay.rootView.findViewById<TextView>(R.id.tv_translation)
                                 overlay.rootView.findViewById<View>(R.id.ll_menu).visibility =
                                     View.VISIBLE
-                                val l = Locale.forLanguageTag(targetLang)
-                                if (overlay.speechController.isLanguageAvailable(l)) {
+                                if (overlay.speechController.isLanguageAvailable(locale)) {
                                     voice.visibility = View.VISIBLE
 
                                 }

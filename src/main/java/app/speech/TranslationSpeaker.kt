@@ -68,17 +68,17 @@ class TranslationSpeaker(context: Context) : FloatingTranslateView(context) {
             ))
 
         override fun onStart(utteranceId: String?) {
-            println("UtteranceProgress#utteranceId=${utteranceId}${"  "}onStart")
+            println("UtteranceProgress#utteranceId=${utteranceId}  onStart")
         }
 
         override fun onDone(utteranceId: String?) {
-            println("UtteranceProgress#utteranceId=${utteranceId}${"  "}onDone")
+            println("UtteranceProgress#utteranceId=${utteranceId}  onDone")
             // Posted after any pending highlight posts, so the plain text wins once speech ends.
             textView.post { restoreText(textView) }
         }
 
         override fun onError(utteranceId: String?) {
-            println("UtteranceProgress#utteranceId=${utteranceId}${"  "}onError")
+            println("UtteranceProgress#utteranceId=${utteranceId}  onError")
         }
 
         override fun onRangeStart(utteranceId: String?, s: Int, e: Int, frame: Int) {
@@ -87,7 +87,7 @@ class TranslationSpeaker(context: Context) : FloatingTranslateView(context) {
                 // The engine reports ranges on its own thread; the view may only be changed on the
                 // UI thread, hence post.
                 textView.post { highlightRange(s, e, textView) }
-                println("UtteranceProgress#onRangeStart#start=${s}${"  "}end=${e}${"  "}frame=${frame}")
+                println("UtteranceProgress#onRangeStart#start=${s}  end=${e}  frame=${frame}")
             } catch (e: Exception) {
                 e.printStackTrace()
             }

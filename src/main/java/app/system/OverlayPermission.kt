@@ -54,7 +54,7 @@ private fun isOpAllowed(context: Context, method: Method,obj: Any): Boolean {
         // An op result of 0 counts as allowed. A null result also becomes 0, so it counts as
         // allowed too.
         val result = method.invoke(obj, 24, Binder.getCallingUid(), context.packageName) as Int?
-        result?.toInt() ?: 0 == 0
+        result ?: 0 == 0
     } catch (e: Exception) {
         Log.i("PermissionHelper", "invokeCheckOp exception ", e)
         true

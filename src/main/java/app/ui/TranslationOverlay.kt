@@ -50,7 +50,6 @@ internal fun TranslationOverlay(
         viewModel.nodes.observeAsState().value?.filter {
             it.rect.left >= 0 && it.rect.top >= 0
         }?.forEach {
-            var rect = it.rect
             var text = it.translation
             var textColor = context.resources.getColor(R.color.mp_translation_color)
             var action : () -> Unit = {}
@@ -73,7 +72,7 @@ internal fun TranslationOverlay(
                     context.startActivity(jumpToSetting)
                 }
             }
-            TranslationItem(rect, text, textColor, action)
+            TranslationItem(it.rect, text, textColor, action)
         }
     }
 

@@ -19,7 +19,6 @@ import android.widget.VideoView
 
 import androidx.annotation.Keep
 import androidx.annotation.RequiresApi
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.edit
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
@@ -46,7 +45,6 @@ import kotlinx.coroutines.withContext
  * broadcasts and FlagHolder.
  */
 @Keep
-@StabilityInferred(parameters = 0)
 @RequiresApi(Build.VERSION_CODES.DONUT)
 class AccessService : AccessibilityService(), Runnable {
     private fun log(msg: String) {
@@ -321,7 +319,6 @@ class AccessService : AccessibilityService(), Runnable {
         nodes: ArrayList<AccessibilityNodeInfo>
     ) {
         val childCount = nodeInfo.childCount
-        val viewIdName = nodeInfo.viewIdResourceName
         for (i in 0 until childCount) {
             val childNode = nodeInfo.getChild(i) ?: continue
             findNodeByPoint(childNode, x, y, nodes)
@@ -354,8 +351,7 @@ class AccessService : AccessibilityService(), Runnable {
 
         var shouldAdd = true
         // Invisible nodes are not added, but their children are still walked.
-        val isEnableToDraw = isVisibleToUser
-        if (!isEnableToDraw) {
+        if (!isVisibleToUser) {
             shouldAdd = false
         }
 

@@ -48,9 +48,8 @@ class ProjectionPermissionActivity : ComponentActivity() {
 
         @Composable
         private fun ProjectionPermissionActivity.renderContent() {
-            val activity = this
             showContent {
-                PermissionContent(activity)
+                PermissionContent(this)
             }
         }
 
