@@ -198,14 +198,8 @@ fun Context.translateNodes(nodes: Set<AccessibilityNodeInfo>) {
             }
         }
 
-        // On the success path animationJob is still suspended: it is cancelled so this coroutine
-        // can complete. The overlay mark is set and job cleared here as well.
+        // On the success path animationJob is still suspended: cancelling it lets this coroutine
+        // complete, and its cancellation handler sets the overlay mark and clears job at once.
         animationJob.cancel()
-        try {
-            OverlayViewHelper.getOverlayView(context).setTag(R.id.mp_animation_view, "mark")
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-        if (job === translationJob) job = null
     }
 }

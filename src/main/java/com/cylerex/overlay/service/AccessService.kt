@@ -102,8 +102,6 @@ class AccessService : AccessibilityService(), Runnable {
 
     private val pointNodeBound = Rect()
 
-    private var currentAction: String? = null
-
     override fun onCreate() {
         super.onCreate()
         Log.i(TAG, "onCreate")
@@ -111,7 +109,6 @@ class AccessService : AccessibilityService(), Runnable {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.i(TAG, "onStartCommand:flags = $flags, startId = $startId")
-        currentAction = intent?.action
         mainScope.launch(Dispatchers.IO) {
             // Actions not listed here are ignored. The work runs on IO off the main thread.
             when (intent?.action) {
