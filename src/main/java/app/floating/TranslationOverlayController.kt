@@ -1,12 +1,9 @@
 package app.floating
 
 import android.content.Context
-import android.graphics.PixelFormat
 import android.graphics.Rect
-import android.os.Build
 import android.os.Message
 import android.util.Log
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -159,29 +156,7 @@ class TranslationOverlayController(val context: Context) {
 
             packageName = nodeInfo.packageName?.toString()
 
-            val layoutParams = WindowManager.LayoutParams(
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                } else {
-                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
-                },
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                        or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-                        or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-                        or WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
-                        or WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
-                PixelFormat.TRANSLUCENT
-            )
-            layoutParams.x = 0
-            layoutParams.y = 0
-            layoutParams.width = 0
-            layoutParams.height = 0
-            layoutParams.gravity = Gravity.TOP or Gravity.START
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                layoutParams.layoutInDisplayCutoutMode =
-                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-            }
-            layoutParams.format = PixelFormat.RGBA_8888
+            val layoutParams = overlayParams
 
             // The overlay covers the node's screen bounds exactly, for example (40, 300, 240, 360)
             // gives x = 40, y = 300, width 200, height 60.
